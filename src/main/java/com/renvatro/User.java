@@ -1,0 +1,7 @@
+package com.renvatro;
+
+/**
+ * A row of UserListAdapter.
+ */
+public class User {
+}
