@@ -97,11 +97,11 @@ public class AllCommentService extends Service {
 
                 Comment contact = dataSnapshot.getValue(Comment.class);
 
-                Intent intent = new Intent(service, Detail.class);
+                Intent intent = new Intent(service, StatusActivity.class);
                 intent.putExtra("NAME", contact.getName().toUpperCase());
 
                 // NEW_TASK is required to start an activity from a service. SINGLE_TOP with
-                // CLEAR_TOP reuses an existing Detail instance if one is in the task.
+                // CLEAR_TOP reuses an existing StatusActivity instance if one is in the task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

@@ -87,7 +87,7 @@ public class ChatArea extends EmojiCompatActivity {
         zoez.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(ChatArea.this,Detail.class);
+                Intent i = new Intent(ChatArea.this,StatusActivity.class);
                 String gg = n.toUpperCase();
                 StringTokenizer stringTokenizer1 = new StringTokenizer(gg,"@");
                 gg = gg.trim().toUpperCase();
@@ -372,6 +372,7 @@ public class ChatArea extends EmojiCompatActivity {
                                         "profile_pics%2Fprofilepic.png?alt=media&token=YOUR_DOWNLOAD_TOKEN");
                             }
                             ChatFragment.contactAdapter.insert(contact, 0);
+                            ChatFragment.itemNumber = 0;
                             ChatFragment.contactAdapter.notifyDataSetChanged();
                             DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
                             Query applesQuery = ref.child(user.toUpperCase() + "CHATS").orderByChild("name").equalTo(temp.toUpperCase());
@@ -414,7 +415,7 @@ public class ChatArea extends EmojiCompatActivity {
                     Contact contact1 = new Contact(user.toUpperCase(), url2);
                     mDatabaseReference3.push().setValue(contact1);
                     mDatabaseReference4.push().setValue(contact1);
-                    mDatabaseReference4.push().setValue(contact1);
+                    mDatabaseReference10.push().setValue(contact1);
                     mDatabaseReference9.push().setValue(contact1);
                     mDatabaseReference2.push().setValue(contact2);
 

@@ -184,7 +184,7 @@ public class Search extends AppCompatActivity {
             try {
                 data = URLEncoder.encode("search", "UTF-8") + "=" + URLEncoder.encode(username, "UTF-8");
 
-                URL url = new URL("https://www.messenger.example/search.php?" + data);
+                URL url = new URL(System.getProperty("renvatro.search.url", "https://www.messenger.example/search.php") + "?" + data);
                 HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
                 urlConn.setRequestMethod("GET");
                 urlConn.connect();

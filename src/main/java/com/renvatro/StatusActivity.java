@@ -1,0 +1,110 @@
+package com.renvatro;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.ArrayList;
+
+/**
+ * Another user's status screen, opened with extra NAME: their name, picture, status and the
+ * comments on it, and a way to add a comment.
+ */
+public class StatusActivity extends AppCompatActivity {
+    public static ListView comments = null;
+    public static TextView banner = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_status_detail);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar7);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        final String name = getIntent().getStringExtra("NAME").trim().toUpperCase();
+        TextView nameView = (TextView) findViewById(R.id.name);
+        nameView.setText(name);
+        final CircleImageView picture = (CircleImageView) findViewById(R.id.profile_pic);
+        final TextView status = (TextView) findViewById(R.id.actual_status);
+        comments = (ListView) findViewById(R.id.comments);
+        banner = (TextView) findViewById(R.id.status_banner);
+        final SecondCAdapter adapter = new SecondCAdapter(this, new ArrayList<Comment>());
+        comments.setAdapter(adapter);
+
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
+        database.getReference().child(name + "PROFILEPIC").addChildEventListener(new Listener() {
+            @Override
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                Glide.with(StatusActivity.this).load(dataSnapshot.getValue(PicURL.class).getURL())
+                        .dontAnimate().into(picture);
+            }
+        });
+        database.getReference().child(name + "ABOUT").addChildEventListener(new Listener() {
+            @Override
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                status.setText(dataSnapshot.getValue().toString());
+            }
+        });
+        database.getReference().child(name + "COMMENTS").addChildEventListener(new Listener() {
+            @Override
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                comments.setVisibility(View.VISIBLE);
+                banner.setVisibility(View.GONE);
+                adapter.add(dataSnapshot.getValue(Comment.class));
+            }
+        });
+
+        RelativeLayout comment = (RelativeLayout) findViewById(R.id.submit_my_comment);
+        comment.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(StatusActivity.this, AddComment.class);
+                intent.putExtra("NN", name);
+                startActivity(intent);
+            }
+        });
+    }
+
+    /** Only additions matter on this screen. */
+    private abstract static class Listener implements ChildEventListener {
+        @Override
+        public void onChildChanged(DataSnapshot dataSnapshot, String s) {}
+
+        @Override
+        public void onChildRemoved(DataSnapshot dataSnapshot) {}
+
+        @Override
+        public void onChildMoved(DataSnapshot dataSnapshot, String s) {}
+
+        @Override
+        public void onCancelled(DatabaseError databaseError) {}
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AuthHelper authHelper = new AuthHelper();
+        FirebaseDatabase.getInstance().getReference().child(authHelper.getName().toUpperCase() + "STATUS").push().setValue("ONLINE");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AuthHelper authHelper = new AuthHelper();
+        FirebaseDatabase.getInstance().getReference().child(authHelper.getName().toUpperCase() + "STATUS").push().setValue("OFFLINE");
+    }
+}
