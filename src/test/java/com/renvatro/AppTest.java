@@ -78,6 +78,16 @@ public abstract class AppTest {
         return field.get(FirebaseDatabase.getInstance());
     }
 
+    /** The list of one of the main screen's tabs. */
+    static ListView tabList(MainActivity main, Class<?> tab) {
+        for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(fragment)) {
+                return fragment.getView().findViewById(R.id.listview);
+            }
+        }
+        throw new AssertionError("no tab " + tab);
+    }
+
     /** The texts a list shows, row by row, each row's visible texts joined by spaces. */
     static List<String> rows(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -1,0 +1,153 @@
+package com.renvatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import searchserver.SearchServer;
+
+public class SearchTest extends AppTest {
+    private HttpServer server;
+
+    @Before
+    public void startSearchServer() throws Exception {
+        File users = File.createTempFile("users", ".txt");
+        Files.write(users.toPath(), Arrays.asList("ann", "bob"));
+        server = SearchServer.start(0, users);
+        System.setProperty("renvatro.search.url", "http://localhost:" + server.getAddress().getPort() + "/search.php");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void stopSearchServer() {
+        server.stop(0);
+    }
+
+    static Search search(String name) {
+        Search search = open(Search.class, new Intent());
+        ((SearchView) search.findViewById(R.id.search)).setQuery(name, true);
+        idle();
+        return search;
+    }
+
+    private static String notFound(Search search) {
+        TextView notFound = search.findViewById(R.id.no_user_found);
+        return notFound.getVisibility() == View.VISIBLE ? notFound.getText().toString() : null;
+    }
+
+    @Test
+    public void findsAUserStoresTheContactAndOpensTheChat() throws Exception {
+        signIn("ann");
+        Search search = search("bob");
+        assertEquals("BOB", ((TextView) search.findViewById(R.id.username)).getText().toString());
+        assertEquals("BOB", ((Map<?, ?>) node("ANNDATABASE").get(0)).get("name"));
+        search.findViewById(R.id.chat).performClick();
+        assertEquals("BOB", shadowOf(search).getNextStartedActivity().getStringExtra("NAME"));
+
+        MainActivity main = open(MainActivity.class, new Intent());
+        ListView contacts = tabList(main, Contacts.class);
+        assertEquals(Arrays.asList("BOB"), rows(contacts));
+        FirebaseDatabase.getInstance().getReference().child("BOBSTATUS").push().setValue("ONLINE");
+        View row = contacts.getAdapter().getView(0, null, contacts);
+        idle();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.new_msg).getVisibility());
+        contacts.performItemClick(row, 0, 0);
+        assertEquals("BOB", shadowOf(main).getNextStartedActivity().getStringExtra("NAME"));
+        ChatFragment.names.add("BOB");
+        contacts.performItemClick(row, 0, 0);
+        assertEquals("You cannot chat with this user!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tellsUnknownUsersOneselfAndAnUnreachableServerApart() {
+        signIn("ann");
+        assertEquals("no user found", notFound(search("zed")));
+        assertEquals("You cannot search yourself", notFound(search("ann")));
+        server.stop(0);
+        search("bob");
+        assertEquals("Error occurred", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void blocksAndUnblocksFromSearchAndTheBlockList() throws Exception {
+        signIn("ann");
+        Search search = search("bob");
+        Button block = search.findViewById(R.id.block);
+        block.performClick();
+        idle();
+        assertEquals("UNBLOCK", block.getText().toString());
+        assertEquals("BOB", ((Map<?, ?>) node("ANNBLOCKS").get(0)).get("name"));
+        search.findViewById(R.id.chat).performClick();
+        assertEquals("You cannot chat with user!", ShadowToast.getTextOfLatestToast());
+        block.performClick();
+        idle();
+        assertEquals("BLOCK", block.getText().toString());
+        assertEquals(0, node("ANNBLOCKS").size());
+        search.findViewById(R.id.chat).performClick();
+        assertEquals(ChatArea.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+
+        search("bob").findViewById(R.id.block).performClick();
+        idle();
+        BlockList blockList = open(BlockList.class, new Intent());
+        ListView blocked = blockList.findViewById(R.id.blocked_list);
+        assertEquals(Arrays.asList("BOB UNBLOCK"), rows(blocked));
+        blocked.getAdapter().getView(0, null, blocked).findViewById(R.id.unblock).performClick();
+        idle();
+        assertEquals(View.VISIBLE, blockList.findViewById(R.id.block_banner).getVisibility());
+        assertEquals(0, node("ANNBLOCKS").size());
+        assertTrue(ChatFragment.names.isEmpty());
+    }
+
+    @Test
+    public void theProfilePictureIsUploadedAndFoundBySearch() throws Exception {
+        signIn("ann");
+        MainActivity main = open(MainActivity.class, new Intent());
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        main.findViewById(R.id.profile_pic).performClick();
+        ShadowActivity shadow = shadowOf(main);
+        Intent chooser = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idle();
+        String url = (String) ((Map<?, ?>) node("ANNPROFILEPIC").get(0)).get("URL");
+        assertTrue(url, url.endsWith("/firebase-storage/profile_pics/me.png"));
+        assertEquals(3, new File(Uri.parse(url).getPath()).length());
+
+        int[] controls = {R.id.open_status, R.id.open_block_list, R.id.open_search};
+        Class<?>[] screens = {Status.class, BlockList.class, Search.class};
+        for (int i = 0; i < controls.length; i++) {
+            main.findViewById(controls[i]).performClick();
+            assertEquals(screens[i].getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        }
+
+        signIn("bob");
+        search("ann");
+        assertEquals(url, ((Map<?, ?>) node("BOBDATABASE").get(0)).get("image"));
+    }
+}
