@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import com.renvatro.data.AuthDbHelper;
@@ -15,6 +16,7 @@ import com.renvatro.data.AuthDbHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
@@ -60,5 +62,18 @@ public class LoginTest extends AppTest {
         Login again = Robolectric.setupActivity(Login.class);
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertEquals("BOB", AuthHelper.name);
+    }
+
+    @Test
+    public void onlyWifiOrMobileCountsAsAConnectionAndNamesMayHoldSpaces() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        Login login = Robolectric.setupActivity(Login.class);
+        assertEquals("No internet connection", signInWith(login, "bob smith", "pw"));
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        signInWith(login, "bob smith", "pw");
+        assertEquals("BOB SMITH", AuthHelper.name);
     }
 }
