@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -58,7 +57,7 @@ public class ChatFragment extends Fragment {
         final String me = new AuthHelper().getName().trim().toUpperCase();
         final FirebaseDatabase database = FirebaseDatabase.getInstance();
 
-        database.getReference().child(me + "CHATS").addChildEventListener(new ChildEventListener() {
+        database.getReference().child(me + "CHATS").addChildEventListener(new ChildAddedListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Contact contact = dataSnapshot.getValue(Contact.class);
@@ -77,21 +76,9 @@ public class ChatFragment extends Fragment {
                 listView.setVisibility(View.VISIBLE);
                 textView.setVisibility(View.GONE);
             }
-
-            @Override
-            public void onChildChanged(DataSnapshot dataSnapshot, String s) {}
-
-            @Override
-            public void onChildRemoved(DataSnapshot dataSnapshot) {}
-
-            @Override
-            public void onChildMoved(DataSnapshot dataSnapshot, String s) {}
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {}
         });
 
-        database.getReference().child(me + "NEW_CHATS2").addChildEventListener(new ChildEventListener() {
+        database.getReference().child(me + "NEW_CHATS2").addChildEventListener(new ChildAddedListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 String name = dataSnapshot.getValue(Contact.class).getName().toUpperCase().trim();
@@ -103,18 +90,6 @@ public class ChatFragment extends Fragment {
                 }
                 contactAdapter.notifyDataSetChanged();
             }
-
-            @Override
-            public void onChildChanged(DataSnapshot dataSnapshot, String s) {}
-
-            @Override
-            public void onChildRemoved(DataSnapshot dataSnapshot) {}
-
-            @Override
-            public void onChildMoved(DataSnapshot dataSnapshot, String s) {}
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {}
         });
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

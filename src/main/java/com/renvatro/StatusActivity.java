@@ -10,9 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -46,20 +44,20 @@ public class StatusActivity extends AppCompatActivity {
         comments.setAdapter(adapter);
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        database.getReference().child(name + "PROFILEPIC").addChildEventListener(new Listener() {
+        database.getReference().child(name + "PROFILEPIC").addChildEventListener(new ChildAddedListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Glide.with(StatusActivity.this).load(dataSnapshot.getValue(PicURL.class).getURL())
                         .dontAnimate().into(picture);
             }
         });
-        database.getReference().child(name + "ABOUT").addChildEventListener(new Listener() {
+        database.getReference().child(name + "ABOUT").addChildEventListener(new ChildAddedListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 status.setText(dataSnapshot.getValue().toString());
             }
         });
-        database.getReference().child(name + "COMMENTS").addChildEventListener(new Listener() {
+        database.getReference().child(name + "COMMENTS").addChildEventListener(new ChildAddedListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 comments.setVisibility(View.VISIBLE);
@@ -77,21 +75,6 @@ public class StatusActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-    }
-
-    /** Only additions matter on this screen. */
-    private abstract static class Listener implements ChildEventListener {
-        @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String s) {}
-
-        @Override
-        public void onChildRemoved(DataSnapshot dataSnapshot) {}
-
-        @Override
-        public void onChildMoved(DataSnapshot dataSnapshot, String s) {}
-
-        @Override
-        public void onCancelled(DatabaseError databaseError) {}
     }
 
     @Override
