@@ -1,6 +1,7 @@
 package com.renvatro;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
+import com.renvatro.data.AuthContract.AuthEntry;
+import com.renvatro.data.AuthDbHelper;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -32,6 +35,18 @@ public class StatusActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar7);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        // The name, as Status and ChatArea fetch it: the last row of the users table, so that a
+        // start from a notification in a new process has it too.
+        Cursor cursor = new AuthDbHelper(this).getReadableDatabase().query(AuthEntry.TABLE_NAME,
+                new String[]{AuthEntry.EMAIL}, null, null, null, null, null);
+        try {
+            if (cursor.moveToLast()) {
+                new AuthHelper().setName(cursor.getString(cursor.getColumnIndex(AuthEntry.EMAIL)));
+            }
+        } finally {
+            cursor.close();
+        }
 
         final String name = getIntent().getStringExtra("NAME").trim().toUpperCase();
         TextView nameView = (TextView) findViewById(R.id.name);

@@ -78,6 +78,7 @@ public class NotificationTest extends AppTest {
         startService(AllCommentService.class);
         assertEquals(Arrays.asList("ANN updated his status"), texts(notifications()));
         assertEquals(0, node("BOBNEWALLCOMMENTS").size());
+        AuthHelper.name = null; // a new process: only the users table knows the user
         StatusActivity status = open(StatusActivity.class, tap(notifications().get(0)));
         assertEquals("hello", ((TextView) status.findViewById(R.id.actual_status)).getText().toString());
         status.findViewById(R.id.submit_my_comment).performClick();
