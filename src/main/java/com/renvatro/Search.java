@@ -403,6 +403,7 @@ public class Search extends AppCompatActivity {
                 break;
 
             case "null":
+                not_found.setText(R.string.no_user_found);
                 not_found.setVisibility(View.VISIBLE);
                 break;
 

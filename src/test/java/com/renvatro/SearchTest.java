@@ -49,7 +49,10 @@ public class SearchTest extends AppTest {
     }
 
     static Search search(String name) {
-        Search search = open(Search.class, new Intent());
+        return search(open(Search.class, new Intent()), name);
+    }
+
+    private static Search search(Search search, String name) {
         ((SearchView) search.findViewById(R.id.search)).setQuery(name, true);
         idle();
         return search;
@@ -86,8 +89,9 @@ public class SearchTest extends AppTest {
     @Test
     public void tellsUnknownUsersOneselfAndAnUnreachableServerApart() {
         signIn("ann");
-        assertEquals("no user found", notFound(search("zed")));
-        assertEquals("You cannot search yourself", notFound(search("ann")));
+        Search search = search("ann");
+        assertEquals("You cannot search yourself", notFound(search));
+        assertEquals("no user found", notFound(search(search, "zed")));
         server.stop(0);
         search("bob");
         assertEquals("Error occurred", ShadowToast.getTextOfLatestToast());
