@@ -2,7 +2,6 @@ package com.renvatro;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -27,17 +26,11 @@ public class Login extends AppCompatActivity {
         final AuthHelper authHelper = new AuthHelper();
         final AuthDbHelper dbHelper = new AuthDbHelper(this);
 
-        // the last stored row holds the signed-in user
-        Cursor cursor = dbHelper.getReadableDatabase().query(AuthEntry.TABLE_NAME,
-                new String[]{AuthEntry.EMAIL}, null, null, null, null, null);
-        try {
-            if (cursor.moveToLast()) {
-                authHelper.setName(cursor.getString(cursor.getColumnIndex(AuthEntry.EMAIL)));
-                openMain();
-                return;
-            }
-        } finally {
-            cursor.close();
+        String signedIn = dbHelper.signedIn();
+        if (signedIn != null) {
+            authHelper.setName(signedIn);
+            openMain();
+            return;
         }
 
         setContentView(R.layout.activity_login);

@@ -1,7 +1,6 @@
 package com.renvatro;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
-import com.renvatro.data.AuthContract.AuthEntry;
 import com.renvatro.data.AuthDbHelper;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -38,14 +36,9 @@ public class StatusActivity extends AppCompatActivity {
 
         // The name, as Status and ChatArea fetch it: the last row of the users table, so that a
         // start from a notification in a new process has it too.
-        Cursor cursor = new AuthDbHelper(this).getReadableDatabase().query(AuthEntry.TABLE_NAME,
-                new String[]{AuthEntry.EMAIL}, null, null, null, null, null);
-        try {
-            if (cursor.moveToLast()) {
-                new AuthHelper().setName(cursor.getString(cursor.getColumnIndex(AuthEntry.EMAIL)));
-            }
-        } finally {
-            cursor.close();
+        String signedIn = new AuthDbHelper(this).signedIn();
+        if (signedIn != null) {
+            new AuthHelper().setName(signedIn);
         }
 
         final String name = getIntent().getStringExtra("NAME").trim().toUpperCase();

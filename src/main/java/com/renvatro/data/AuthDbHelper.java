@@ -1,6 +1,7 @@
 package com.renvatro.data;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -24,6 +25,17 @@ public class AuthDbHelper extends SQLiteOpenHelper {
                 + AuthEntry.EMAIL + " TEXT NOT NULL, "
                 + AuthEntry.PASSWORD + " TEXT NOT NULL, "
                 + AuthEntry.TIME + " TEXT)");
+    }
+
+    /** The name in the last stored row, or null when nobody has signed in. */
+    public String signedIn() {
+        Cursor cursor = getReadableDatabase().query(AuthEntry.TABLE_NAME,
+                new String[]{AuthEntry.EMAIL}, null, null, null, null, null);
+        try {
+            return cursor.moveToLast() ? cursor.getString(cursor.getColumnIndex(AuthEntry.EMAIL)) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override
