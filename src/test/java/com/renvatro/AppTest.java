@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.renvatro.data.AuthDbHelper;
 
 import java.lang.reflect.Field;
@@ -70,6 +71,19 @@ public abstract class AppTest {
     static List<Object> node(String name) throws Exception {
         Map<?, ?> node = (Map<?, ?>) ((Map<?, ?>) field("root")).get(name);
         return node == null ? new ArrayList<>() : new ArrayList<>(node.values());
+    }
+
+    /** How many child listeners are attached to a database node. */
+    static int listeners(String name) throws Exception {
+        Field path = Query.class.getDeclaredField("path");
+        path.setAccessible(true);
+        int count = 0;
+        for (Object registration : (List<?>) field("registrations")) {
+            Field query = registration.getClass().getDeclaredField("query");
+            query.setAccessible(true);
+            count += name.equals(path.get(query.get(registration))) ? 1 : 0;
+        }
+        return count;
     }
 
     private static Object field(String name) throws Exception {

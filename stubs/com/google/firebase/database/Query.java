@@ -56,10 +56,26 @@ public class Query {
 
     public void addChildEventListener(final ChildEventListener listener) {
         synchronized (database) {
+            Registration registration = new Registration(this, listener);
             for (final DataSnapshot child : children()) {
-                database.post(() -> listener.onChildAdded(child, null));
+                registration.post(() -> listener.onChildAdded(child, null));
             }
-            database.registrations.add(new Registration(this, listener));
+            database.registrations.add(registration);
+        }
+    }
+
+    /**
+     * Detaches a listener that addChildEventListener attached at this path. Its events that are
+     * still pending are dropped.
+     */
+    public void removeEventListener(ChildEventListener listener) {
+        synchronized (database) {
+            for (Registration registration : new ArrayList<>(database.registrations)) {
+                if (registration.listener == listener && registration.query.path.equals(path)) {
+                    registration.removed = true;
+                    database.registrations.remove(registration);
+                }
+            }
         }
     }
 
@@ -71,6 +87,7 @@ public class Query {
     static class Registration {
         final Query query;
         private final ChildEventListener listener;
+        private volatile boolean removed = false;
 
         Registration(Query query, ChildEventListener listener) {
             this.query = query;
@@ -82,7 +99,7 @@ public class Query {
             final boolean is = value != null && query.matches(value);
             final DataSnapshot child = query.snapshot(key, is ? value : old);
             if (is) {
-                query.database.post(() -> {
+                post(() -> {
                     if (was) {
                         listener.onChildChanged(child, null);
                     } else {
@@ -90,8 +107,17 @@ public class Query {
                     }
                 });
             } else if (was) {
-                query.database.post(() -> listener.onChildRemoved(child));
+                post(() -> listener.onChildRemoved(child));
             }
+        }
+
+        /** Posts an event, which a listener removed before it is delivered does not get. */
+        void post(Runnable event) {
+            query.database.post(() -> {
+                if (!removed) {
+                    event.run();
+                }
+            });
         }
     }
 }
