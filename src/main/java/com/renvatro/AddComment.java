@@ -61,6 +61,7 @@ public class AddComment extends EmojiCompatActivity {
                 editText.setFocusableInTouchMode(true);
                 editText.setFocusable(true);
                 emojiKeyboard.setVisibility(View.GONE);
+                emojiState = 0;
                 updateStatus.setVisibility(View.VISIBLE);
                 imm.showSoftInput(editText, 0);
                 return true;

@@ -73,9 +73,9 @@ public class AddStatus extends EmojiCompatActivity {
                 // cases.
                 if (!TextUtils.isEmpty(status.trim())) {
 
-                    // Every child of "<ME>ABOUT" is deleted when this read returns. The three
-                    // clears run asynchronously, and nothing here waits for them before the push
-                    // below or before the screen closes.
+                    // Every child of "<ME>ABOUT" is deleted when this read returns, and only then
+                    // is the new status pushed, so the read never sees and deletes it. The clears
+                    // run asynchronously, and nothing here waits for them before the screen closes.
                     DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
                     Query applesQuery = ref.child(authHelper.getName().toUpperCase() + "ABOUT");
 
@@ -85,6 +85,9 @@ public class AddStatus extends EmojiCompatActivity {
                             for (DataSnapshot appleSnapshot: dataSnapshot.getChildren()) {
                                 appleSnapshot.getRef().removeValue();
                             }
+                            // The new status is stored as a bare string under a generated key.
+                            DatabaseReference mDatabaseReference = FirebaseDatabase.getInstance().getReference().child(authHelper.getName().toUpperCase() + "ABOUT");
+                            mDatabaseReference.push().setValue(status);
                         }
 
                         @Override
@@ -111,10 +114,6 @@ public class AddStatus extends EmojiCompatActivity {
                             Log.e("LOG_TAG", "onCancelled", databaseError.toException());
                         }
                     });
-
-                    // The new status is stored as a bare string under a generated key.
-                    DatabaseReference mDatabaseReference = FirebaseDatabase.getInstance().getReference().child(authHelper.getName().toUpperCase() + "ABOUT");
-                    mDatabaseReference.push().setValue(status);
 
                     // Clears the user's unread-comment list "<ME>NEW_COMMENTS".
                     DatabaseReference ref2 = FirebaseDatabase.getInstance().getReference();
@@ -172,6 +171,7 @@ public class AddStatus extends EmojiCompatActivity {
                 editText.setFocusableInTouchMode(true);
                 editText.setFocusable(true);
                 emojiKeyboard.setVisibility(View.GONE);
+                emojiState = 0;
                 updateStatus.setVisibility(View.VISIBLE);
                 imm.showSoftInput(editText, 0);
                 return true;

@@ -43,6 +43,7 @@ public class AllCommentService extends Service {
     static String me = null;
 
     static DatabaseReference mDatabaseReference2 = null;
+    static ChildEventListener childEventListener = null;
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.v("Service", "Service started!");
@@ -74,9 +75,13 @@ public class AllCommentService extends Service {
         } catch (Exception e) {
         } finally {
             cursor.close();
+            mDbHelper.close();
         }
         me = name.trim().toUpperCase();
         Log.v("Service", "name : " + me);
+        // A new start replaces the listener that an earlier start attached.
+        if (mDatabaseReference2 != null)
+            mDatabaseReference2.removeEventListener(childEventListener);
         mDatabaseReference2 = mFirebaseDatabase.getReference().child(me + "NEWALLCOMMENTS");
         // START_STICKY asks the system to restart the service after it is killed. The restart runs
         // this method again, rereading the name and attaching a listener.
@@ -90,7 +95,7 @@ public class AllCommentService extends Service {
     }
 
     public void onChildAdd() {
-        ChildEventListener childEventListener = new ChildEventListener() {
+        childEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.v("Service", "Child added");
@@ -105,9 +110,9 @@ public class AllCommentService extends Service {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                // All notifications share request code 0, and FLAG_CANCEL_CURRENT cancels the
-                // earlier PendingIntent, so only the newest notification keeps a live tap target.
-                PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                // The request code is the sender's, so FLAG_CANCEL_CURRENT cancels only that
+                // sender's earlier PendingIntent and other senders' notifications keep theirs.
+                PendingIntent pendingIntent = PendingIntent.getActivity(service, contact.getName().hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

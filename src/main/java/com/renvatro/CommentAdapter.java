@@ -23,8 +23,8 @@ class CommentAdapter extends ArrayAdapter<Comment> {
             if(convertView == null){
                 convertView = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.comment_item,parent,false);
             }
-            Status.comments.setVisibility(View.VISIBLE);
-            Status.banner.setVisibility(View.GONE);
+            ((Status) getContext()).comments.setVisibility(View.VISIBLE);
+            ((Status) getContext()).banner.setVisibility(View.GONE);
             TextView commenter = convertView.findViewById(R.id.commenter);
             commenter.setText(comment.getName().toUpperCase());
             TextView time3 = convertView.findViewById(R.id.time3);

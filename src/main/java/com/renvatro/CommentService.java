@@ -41,6 +41,7 @@ public class CommentService extends Service {
     static AuthHelper authHelper = new AuthHelper();
     static String me = null;
     static DatabaseReference mDatabaseReference2 = null;
+    static ChildEventListener childEventListener = null;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -49,7 +50,7 @@ public class CommentService extends Service {
 
     /**
      * Reads the local users table to find who is signed in, then attaches a listener to that
-     * user's comment node. Every call attaches another listener.
+     * user's comment node. Every call replaces the listener that the call before attached.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -89,12 +90,16 @@ public class CommentService extends Service {
 
         } finally {
             cursor.close(); // always close the cursor
+            mDbHelper.close();
         }
         // The key is trimmed and upper-cased so that it matches the node names other screens
         // build. For example, " ann@x " becomes "ANN@X", and the watched node is
         // "ANN@XNEW_COMMENTS".
         me = email.trim().toUpperCase();
         Log.v("Service","name : "+me);
+        // A new start replaces the listener that an earlier start attached.
+        if (mDatabaseReference2 != null)
+            mDatabaseReference2.removeEventListener(childEventListener);
         mDatabaseReference2 = mFirebaseDatabase.getReference().child(me+"NEW_COMMENTS");
         onChildAdd();
         // START_STICKY asks the system to restart the service after it is killed. On a restart the
@@ -103,7 +108,7 @@ public class CommentService extends Service {
     }
 
     public void onChildAdd(){
-        ChildEventListener childEventListener = new ChildEventListener() {
+        childEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.v("Service","Child added");
@@ -115,9 +120,9 @@ public class CommentService extends Service {
                 // SINGLE_TOP reuses a running Status instead of stacking a new one.
                 intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with
-                // this one, which carries the newest commenter's NAME.
-                PendingIntent pendingIntent = PendingIntent.getActivity(CommentService.service, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+                // The request code is the commenter's, so FLAG_CANCEL_CURRENT replaces only that
+                // commenter's earlier PendingIntent and other commenters' notifications keep theirs.
+                PendingIntent pendingIntent = PendingIntent.getActivity(CommentService.service, contact.getName().hashCode(), intent1, PendingIntent.FLAG_CANCEL_CURRENT);
                 // No notification for the user's own comments
                 if(!me.toUpperCase().trim().equals(contact.getName().toUpperCase().trim())) {
                     Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -46,6 +46,7 @@ public class NotificationService extends Service {
 
     static String me = null;
     static  DatabaseReference mDatabaseReference2 = null;
+    static ChildEventListener childEventListener = null;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -101,12 +102,16 @@ public class NotificationService extends Service {
         } catch (Exception e) {
         } finally {
             cursor.close();
+            mDbHelper.close();
         }
 
         name = name.trim().toUpperCase();
         me = name;
         Log.v("Service", "name : " + me);
 
+        // A new start replaces the listener that an earlier start attached.
+        if (mDatabaseReference2 != null)
+            mDatabaseReference2.removeEventListener(childEventListener);
         // The key is the full trimmed, upper-cased email plus "NEW_CHATS"; writers to this node
         // must build the same key.
         mDatabaseReference2 = mFirebaseDatabase.getReference().child(me + "NEW_CHATS");
@@ -114,14 +119,14 @@ public class NotificationService extends Service {
         onChildAdd();
 
         // START_STICKY has the system recreate the service after it is killed. onStartCommand then
-        // runs again and attaches another listener.
+        // runs again and attaches a new listener in place of the old one.
         return START_STICKY;
     }
 
 
     public void onChildAdd() {
 
-        ChildEventListener childEventListener = new ChildEventListener() {
+        childEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
@@ -136,9 +141,9 @@ public class NotificationService extends Service {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // All notifications share request code 0 with FLAG_CANCEL_CURRENT, so creating a
-                // new PendingIntent cancels the one before it.
-                PendingIntent pendingIntent = PendingIntent.getActivity(service, 0 /* Request code */, intent,
+                // The request code is the sender's, so FLAG_CANCEL_CURRENT cancels only that
+                // sender's earlier PendingIntent and other senders' notifications keep theirs.
+                PendingIntent pendingIntent = PendingIntent.getActivity(service, contact.getName().hashCode() /* Request code */, intent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
 
 

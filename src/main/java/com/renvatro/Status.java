@@ -26,9 +26,12 @@ import java.util.ArrayList;
 
 public class Status extends AppCompatActivity {
 
-    public static ListView comments = null;
-    public static CommentAdapter commentAdapter = null;
-    public static TextView banner = null;
+    public ListView comments = null;
+    public CommentAdapter commentAdapter = null;
+    public TextView banner = null;
+    /** The two listeners onCreate attaches, with their nodes; onDestroy detaches them. */
+    DatabaseReference ref = null, user_comments = null;
+    ChildEventListener childEventListener = null, c = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -62,6 +65,7 @@ public class Status extends AppCompatActivity {
 
         } finally {
             cursor.close();
+            dbHelper.close();
         }
 
         //Here the code for setting user name happens.
@@ -72,8 +76,8 @@ public class Status extends AppCompatActivity {
         final String me = authHelper.getName().toUpperCase();
         //  Here the code for setting user status happens.
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference ref = database.getReference().child(me + "ABOUT");
-        ChildEventListener childEventListener = new ChildEventListener() {
+        ref = database.getReference().child(me + "ABOUT");
+        childEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 TextView textStat = (TextView) findViewById(R.id.actual_status);
@@ -142,14 +146,14 @@ public class Status extends AppCompatActivity {
         });
 
         FirebaseDatabase database1 = FirebaseDatabase.getInstance();
-        DatabaseReference user_comments = database1.getReference().child(me.toUpperCase() + "COMMENTS");
-        ChildEventListener c = new ChildEventListener() {
+        user_comments = database1.getReference().child(me.toUpperCase() + "COMMENTS");
+        c = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Comment currentStatus = dataSnapshot.getValue(Comment.class);
-                Status.comments.setVisibility(View.VISIBLE);
-                Status.banner.setVisibility(View.GONE);
-                Status.commentAdapter.add(currentStatus);
+                comments.setVisibility(View.VISIBLE);
+                banner.setVisibility(View.GONE);
+                commentAdapter.add(currentStatus);
             }
 
             @Override
@@ -174,6 +178,14 @@ public class Status extends AppCompatActivity {
         };
         user_comments.addChildEventListener(c);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ref.removeEventListener(childEventListener);
+        user_comments.removeEventListener(c);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

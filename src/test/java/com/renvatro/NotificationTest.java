@@ -78,6 +78,8 @@ public class NotificationTest extends AppTest {
         startService(AllCommentService.class);
         assertEquals(Arrays.asList("ANN updated his status"), texts(notifications()));
         assertEquals(0, node("BOBNEWALLCOMMENTS").size());
+        startService(AllCommentService.class); // a second start replaces the first one's listener
+        assertEquals(1, listeners("BOBNEWALLCOMMENTS"));
         AuthHelper.name = null; // a new process: only the users table knows the user
         StatusActivity status = open(StatusActivity.class, tap(notifications().get(0)));
         assertEquals("hello", ((TextView) status.findViewById(R.id.actual_status)).getText().toString());

@@ -16,7 +16,9 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class StatusTest extends AppTest {
@@ -82,6 +84,21 @@ public class StatusTest extends AppTest {
         assertEquals(Arrays.asList("BOB " + time + " nice"), rows(status.findViewById(R.id.comments)));
         status.findViewById(R.id.submit_my_comment).performClick();
         assertEquals("ANN", shadowOf(status).getNextStartedActivity().getStringExtra("NN"));
+    }
+
+    @Test
+    public void eachOwnStatusScreenListsACommentOnceAndStopsListeningWhenDestroyed() throws Exception {
+        signIn("ann");
+        ActivityController<Status> first = Robolectric.buildActivity(Status.class, new Intent()).setup();
+        ActivityController<Status> second = Robolectric.buildActivity(Status.class, new Intent()).setup();
+        idle();
+        signIn("bob");
+        comment("ANN", "hi");
+        assertEquals(1, rows(first.get().findViewById(R.id.comments)).size());
+        assertEquals(1, rows(second.get().findViewById(R.id.comments)).size());
+        first.pause().stop().destroy();
+        second.pause().stop().destroy();
+        assertEquals(0, listeners("ANNABOUT") + listeners("ANNCOMMENTS"));
     }
 
     @Test
