@@ -56,6 +56,9 @@ public class ChatArea extends EmojiCompatActivity {
     public static boolean running = false;
     private static final int RC_PHOTO_PICKER = 2;
     int i=0,j=0;
+    /** The listeners onCreate attaches, with pp and pp2; onDestroy detaches them. */
+    DatabaseReference pp = null, pp2 = null;
+    ChildEventListener mChildEventListene, mChildEventListener, childEventListener, childEventListener2;
 
 
     @Override
@@ -117,6 +120,7 @@ public class ChatArea extends EmojiCompatActivity {
         }catch(Exception e){}
         finally {
             cursor.close();
+            mDbHelper3.close();
         }
         AuthHelper authHelper = new AuthHelper();
         authHelper.setName(nam);
@@ -137,7 +141,7 @@ public class ChatArea extends EmojiCompatActivity {
         mStorageReference = mFirebaseStorage.getReference().child("chat_photos");
         final LinearLayout linearLayout = findViewById(R.id.bottompanel);
         final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        ChildEventListener mChildEventListene = new ChildEventListener() {
+        mChildEventListene = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if(dataSnapshot.getValue() != null) {
@@ -185,7 +189,7 @@ public class ChatArea extends EmojiCompatActivity {
             }
         });
         nDatabaseReference = mFirebaseDatabase.getReference().child(n + user);
-        ChildEventListener mChildEventListener = new ChildEventListener() {
+        mChildEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Message message = dataSnapshot.getValue(Message.class);
@@ -228,6 +232,7 @@ public class ChatArea extends EmojiCompatActivity {
                 editText.setFocusable(true);
                 imm.showSoftInput(editText,0);
                 emojiKeyboardLayout1.setVisibility(View.GONE);
+                i=0;
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 linearLayout.setLayoutParams(params);
@@ -262,8 +267,8 @@ public class ChatArea extends EmojiCompatActivity {
         });
         ImageView send = findViewById(R.id.send);
         url = null;
-        DatabaseReference pp = FirebaseDatabase.getInstance().getReference().child(temp.toUpperCase() + "PROFILEPIC");
-        ChildEventListener childEventListener = new ChildEventListener() {
+        pp = FirebaseDatabase.getInstance().getReference().child(temp.toUpperCase() + "PROFILEPIC");
+        childEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 PicURL picURL = dataSnapshot.getValue(PicURL.class);
@@ -293,8 +298,8 @@ public class ChatArea extends EmojiCompatActivity {
 
         pp.addChildEventListener(childEventListener);
         url2 = null;
-        DatabaseReference pp2 = FirebaseDatabase.getInstance().getReference().child(user.toUpperCase() + "PROFILEPIC");
-        ChildEventListener childEventListener2 = new ChildEventListener() {
+        pp2 = FirebaseDatabase.getInstance().getReference().child(user.toUpperCase() + "PROFILEPIC");
+        childEventListener2 = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 PicURL picURL = dataSnapshot.getValue(PicURL.class);
@@ -354,6 +359,7 @@ public class ChatArea extends EmojiCompatActivity {
                                 Contact contact1 = ChatFragment.arrayList.get(i);
                                 if (contact1.getName().equals(contact.getName())){
                                     ChatFragment.arrayList.remove(i);
+                                    i--;
                                     ChatFragment.contactAdapter.notifyDataSetChanged();
                                     ChatFragment.listView.setVisibility(View.VISIBLE);
                                     ChatFragment.textView.setVisibility(View.GONE);
@@ -459,6 +465,15 @@ public class ChatArea extends EmojiCompatActivity {
             });
         }
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabaseReference5.removeEventListener(mChildEventListene);
+        nDatabaseReference.removeEventListener(mChildEventListener);
+        pp.removeEventListener(childEventListener);
+        pp2.removeEventListener(childEventListener2);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

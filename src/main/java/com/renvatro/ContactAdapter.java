@@ -49,6 +49,11 @@ class ContactAdapter extends ArrayAdapter<Contact> {
                     .load(contact.getImage())
                     .override(50, 50)
                     .into(img);
+        else {
+            // A recycled row drops the previous contact's picture.
+            Glide.clear(img);
+            img.setImageResource(R.drawable.profilepic);
+        }
         LinearLayout l = convertView.findViewById(R.id.top);
         l.setVisibility(View.VISIBLE);
         ImageView newtag = convertView.findViewById(R.id.new_msg);

@@ -27,11 +27,14 @@ import java.util.StringTokenizer;
  * Lists the user's contacts from "<ME>DATABASE" and records blocked names from "<ME>BLOCKS".
  */
 public class Contacts extends Fragment {
-    static AppCompatActivity acti;
+    AppCompatActivity acti;
     public static HashSet<String> names = null;
     public static ContactsAdapter contactAdapter = null;
     static HashSet<String> contactHash = null;
     DatabaseReference mBlock = null;
+    /** Read in onCreateView; onDestroyView detaches the listeners attached there. */
+    DatabaseReference mDatabaseReference = null;
+    ChildEventListener blockListener = null, contactListener = null;
     Contact cont = null;
     ListView list = null;
     String t2 = null;
@@ -77,7 +80,7 @@ public class Contacts extends Fragment {
         // "ANN@XDATABASE" and "ANN@XBLOCKS".
         final String me = authHelper.getName().trim().toUpperCase();
         FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference mDatabaseReference = mFirebaseDatabase.getReference().child(me+"DATABASE");
+        mDatabaseReference = mFirebaseDatabase.getReference().child(me+"DATABASE");
         mBlock = mFirebaseDatabase.getReference().child(me+"BLOCKS");
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -133,6 +136,7 @@ public class Contacts extends Fragment {
             }
         };
         mBlock.addChildEventListener(childEventListener);
+        blockListener = childEventListener;
 
         childEventListener = new ChildEventListener() {
             @Override
@@ -148,13 +152,13 @@ public class Contacts extends Fragment {
                         if(con.getName().equals(contact.getName())){
                             contacts.remove(i);
                             contactAdapter.notifyDataSetChanged();
-                            list.setVisibility(View.VISIBLE);
-                            nocontact.setVisibility(View.GONE);
                             online.add(contact.getName().toUpperCase().trim());
                         }
                     }
                     contactAdapter.add(contact);
                     contactAdapter.notifyDataSetChanged();
+                    list.setVisibility(View.VISIBLE);
+                    nocontact.setVisibility(View.GONE);
                 }
             }
 
@@ -171,6 +175,7 @@ public class Contacts extends Fragment {
             public void onCancelled(DatabaseError databaseError) {}
         };
         mDatabaseReference.addChildEventListener(childEventListener);
+        contactListener = childEventListener;
         return rootView;
     }
 
@@ -178,5 +183,7 @@ public class Contacts extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         Contact.ACTIVA = false;
+        mBlock.removeEventListener(blockListener);
+        mDatabaseReference.removeEventListener(contactListener);
     }
 }

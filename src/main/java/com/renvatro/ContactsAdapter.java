@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -33,6 +34,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
 
     @Override
     @NonNull
+    @SuppressWarnings("unchecked")
     public View getView(final int position, @Nullable View convertView, @NonNull ViewGroup parent) {
         // Get the data item for this position
         final Contact contact = getItem(position);
@@ -53,8 +55,13 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
                     .override(50, 50)
                     .into(img);
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        // For example, contact "ANN@X" is watched at "ANN@XSTATUS". A listener is attached on
-        // every getView call, including rebinds of recycled rows.
+        // A recycled row's listener, kept in its tag, is detached and its indicator reset before
+        // the row is bound to this contact.
+        Pair<DatabaseReference, ChildEventListener> bound = (Pair<DatabaseReference, ChildEventListener>) convertView.getTag();
+        if (bound != null)
+            bound.first.removeEventListener(bound.second);
+        convertView.findViewById(R.id.new_msg).setVisibility(View.GONE);
+        // For example, contact "ANN@X" is watched at "ANN@XSTATUS".
         DatabaseReference mdatabaseRerference = firebaseDatabase.getReference().child(contact.getName().toUpperCase()+"STATUS");
         // A final copy is needed so the anonymous listener can capture the row view.
         final View finalConvertView = convertView;
@@ -93,6 +100,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
             }
         };
         mdatabaseRerference.addChildEventListener(childEventListener);
+        convertView.setTag(Pair.create(mdatabaseRerference, childEventListener));
         LinearLayout l = convertView.findViewById(R.id.top);
         l.setVisibility(View.VISIBLE);
         // The full name is shown, unlike ContactAdapter, which cuts it at "@".

@@ -66,6 +66,9 @@ public class Search extends AppCompatActivity {
     TextView not_found = null;
     int check = 0;
     SearchView searchView = null;
+    /** The picture and block listeners of the last search, and the picture node it watched. */
+    ChildEventListener childEventListener = null, childEvent = null;
+    DatabaseReference picRef = null;
 
     @Override
     protected void onStart() {
@@ -193,6 +196,8 @@ public class Search extends AppCompatActivity {
 
                 // Only the first response line is parsed as JSON.
                 json = bf.readLine();
+                bf.close();
+                urlConn.disconnect();
 
                 JSONObject JO = new JSONObject(json);
                 data = JO.getString("status");
@@ -220,7 +225,7 @@ public class Search extends AppCompatActivity {
                 DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
                 // Clears existing entries for this user in me+"DATABASE" before call() pushes
                 // fresh ones.
-                Query applesQuery = ref.child(me + "DATABASE").orderByChild("name").equalTo(nn.toUpperCase());
+                Query applesQuery = ref.child(me + "DATABASE").orderByChild("name").equalTo(searchQuery.toUpperCase().trim());
 
                 applesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
@@ -286,7 +291,9 @@ public class Search extends AppCompatActivity {
 
                 t2 = me;
 
-                ChildEventListener childEventListener = new ChildEventListener() {
+                // The listeners of an earlier search give way to this search's.
+                removeListeners();
+                childEventListener = new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                         // Every picture entry updates url and calls call() again, so the stored
@@ -339,10 +346,11 @@ public class Search extends AppCompatActivity {
                 };
 
                 mDatabaseReference2.addChildEventListener(childEventListener);
+                picRef = mDatabaseReference2;
 
                 // Existing block entries are delivered on attach, so the button already reads
                 // "UNBLOCK" for a blocked user.
-                ChildEventListener childEvent = new ChildEventListener() {
+                childEvent = new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                         Contact contact = dataSnapshot.getValue(Contact.class);
@@ -428,7 +436,7 @@ public class Search extends AppCompatActivity {
 
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
-        Query applesQuery = ref.child(me + "DATABASE").orderByChild("name").equalTo(nn.toUpperCase());
+        Query applesQuery = ref.child(me + "DATABASE").orderByChild("name").equalTo(searchQuery.toUpperCase().trim());
 
         applesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -444,8 +452,15 @@ public class Search extends AppCompatActivity {
         });
 
         mDatabaseReference.push().setValue(contact);
-        mDatabaseReference.push().setValue(contact);
 
+    }
+
+    /** Detaches the picture and block listeners that the last search attached. */
+    private void removeListeners() {
+        if (picRef != null) {
+            picRef.removeEventListener(childEventListener);
+            mBlock.removeEventListener(childEvent);
+        }
     }
 
     @Override
@@ -461,13 +476,14 @@ public class Search extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        activity = this;
+        activity = null;
+        removeListeners();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        activity = this;
+        activity = null;
     }
 
 }

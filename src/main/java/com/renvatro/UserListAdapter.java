@@ -3,6 +3,7 @@ package com.renvatro;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -20,6 +21,9 @@ public class UserListAdapter extends ArrayAdapter<User> {
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
         User currentUser = getItem(position);
         View listViewItem = convertView;
+        if (listViewItem == null) {
+            listViewItem = LayoutInflater.from(getContext()).inflate(R.layout.user_item, parent, false);
+        }
 
         TextView nameTextView = (TextView) listViewItem.findViewById(R.id.name);
         TextView messageView = (TextView) listViewItem.findViewById(R.id.message);

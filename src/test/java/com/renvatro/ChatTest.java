@@ -11,7 +11,10 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,7 +22,9 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ChatTest extends AppTest {
@@ -37,7 +42,8 @@ public class ChatTest extends AppTest {
     @Test
     public void aTextMessageReachesBothThreadsChatListsAndTheReceiver() throws Exception {
         signIn("ann");
-        ChatArea annChat = open(ChatArea.class, "BOB");
+        ActivityController<ChatArea> controller = Robolectric.buildActivity(ChatArea.class, new Intent().putExtra("NAME", "BOB")).setup();
+        ChatArea annChat = controller.get();
         send(annChat, "   ");
         assertEquals(0, node("ANNBOB").size());
         send(annChat, "hi bob");
@@ -59,6 +65,8 @@ public class ChatTest extends AppTest {
         assertEquals(View.VISIBLE, peer.findViewById(R.id.linear1).getVisibility());
         assertEquals(View.GONE, peer.findViewById(R.id.linear2).getVisibility());
         assertEquals(View.VISIBLE, bobChat.findViewById(R.id.online).getVisibility());
+        controller.pause().stop().destroy();
+        assertEquals(0, listeners("BOBANN") + listeners("BOBSTATUS"));
     }
 
     @Test
@@ -99,6 +107,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void theChatsTabListsNewChatsOnTopAndOpensThem() throws Exception {
+        FirebaseDatabase.getInstance().getReference().child("BOBCHATS").push().setValue(new Contact("DAN", null));
         signIn("ann");
         send(open(ChatArea.class, "BOB"), "hi bob");
         signIn("cat");
@@ -107,7 +116,11 @@ public class ChatTest extends AppTest {
         signIn("bob");
         MainActivity main = open(MainActivity.class, new Intent());
         ListView chats = ChatFragment.listView;
-        assertEquals(Arrays.asList("CAT", "ANN"), rows(chats));
+        assertEquals(Arrays.asList("CAT", "ANN", "DAN"), rows(chats));
+        // a row recycled for a chat without a picture shows the placeholder
+        View row = chats.getAdapter().getView(0, null, chats);
+        ImageView picture = chats.getAdapter().getView(2, row, chats).findViewById(R.id.propic);
+        assertEquals(R.drawable.profilepic, shadowOf(picture.getDrawable()).getCreatedFromResId());
         assertTrue(ChatFragment.arrayList.get(1).isNEW());
         chats.performItemClick(null, 1, 1);
         idle();
@@ -121,7 +134,7 @@ public class ChatTest extends AppTest {
         ChatArea reply = open(ChatArea.class, opened);
         send(reply, "hi ann");
         send(reply, "again");
-        assertEquals(Arrays.asList("ANN", "CAT"), rows(chats));
+        assertEquals(Arrays.asList("ANN", "CAT", "DAN"), rows(chats));
 
         ChatFragment.names.add("CAT");
         chats.performItemClick(null, 1, 1);

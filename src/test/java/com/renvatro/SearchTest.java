@@ -24,7 +24,9 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +39,7 @@ public class SearchTest extends AppTest {
     @Before
     public void startSearchServer() throws Exception {
         File users = File.createTempFile("users", ".txt");
-        Files.write(users.toPath(), Arrays.asList("ann", "bob"));
+        Files.write(users.toPath(), Arrays.asList("ann", "bob", "cat@x"));
         server = SearchServer.start(0, users);
         System.setProperty("renvatro.search.url", "http://localhost:" + server.getAddress().getPort() + "/search.php");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -68,22 +70,60 @@ public class SearchTest extends AppTest {
         signIn("ann");
         Search search = search("bob");
         assertEquals("BOB", ((TextView) search.findViewById(R.id.username)).getText().toString());
+        assertEquals(1, node("ANNDATABASE").size());
         assertEquals("BOB", ((Map<?, ?>) node("ANNDATABASE").get(0)).get("name"));
         search.findViewById(R.id.chat).performClick();
         assertEquals("BOB", shadowOf(search).getNextStartedActivity().getStringExtra("NAME"));
 
-        MainActivity main = open(MainActivity.class, new Intent());
+        FirebaseDatabase.getInstance().getReference().child("ANNDATABASE").push().setValue(new Contact("CAT", null));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        idle();
+        MainActivity main = controller.get();
         ListView contacts = tabList(main, Contacts.class);
-        assertEquals(Arrays.asList("BOB"), rows(contacts));
+        assertEquals(View.VISIBLE, contacts.getVisibility());
+        assertEquals(Arrays.asList("BOB", "CAT"), rows(contacts));
         FirebaseDatabase.getInstance().getReference().child("BOBSTATUS").push().setValue("ONLINE");
         View row = contacts.getAdapter().getView(0, null, contacts);
         idle();
         assertEquals(View.VISIBLE, row.findViewById(R.id.new_msg).getVisibility());
+        // a row bound again, or recycled for an offline contact, keeps one listener and the right dot
+        int bound = listeners("BOBSTATUS");
+        contacts.getAdapter().getView(0, row, contacts);
+        assertEquals(bound, listeners("BOBSTATUS"));
+        contacts.getAdapter().getView(1, row, contacts);
+        assertEquals(bound - 1, listeners("BOBSTATUS"));
+        FirebaseDatabase.getInstance().getReference().child("BOBSTATUS").push().setValue("ONLINE");
+        idle();
+        assertEquals(View.GONE, row.findViewById(R.id.new_msg).getVisibility());
+        row = contacts.getAdapter().getView(0, row, contacts);
         contacts.performItemClick(row, 0, 0);
         assertEquals("BOB", shadowOf(main).getNextStartedActivity().getStringExtra("NAME"));
         ChatFragment.names.add("BOB");
         contacts.performItemClick(row, 0, 0);
         assertEquals("You cannot chat with this user!", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        assertEquals(0, listeners("ANNDATABASE"));
+    }
+
+    @Test
+    public void aNewSearchOrAStoppedScreenLeavesTheStoredContactsAlone() throws Exception {
+        signIn("ann");
+        ActivityController<Search> controller = Robolectric.buildActivity(Search.class, new Intent()).setup();
+        Search search = search(controller.get(), "bob");
+        search(search, "cat@x");
+        search(search, "cat@x");
+        assertEquals(2, node("ANNDATABASE").size());
+        String fallback = (String) ((Map<?, ?>) node("ANNDATABASE").get(1)).get("image");
+        // a picture of the user searched before does not reach the contact searched now
+        FirebaseDatabase.getInstance().getReference().child("BOBPROFILEPIC").push().setValue(new PicURL("bob.png"));
+        idle();
+        controller.pause().stop();
+        FirebaseDatabase.getInstance().getReference().child("CATPROFILEPIC").push().setValue(new PicURL("cat.png"));
+        idle();
+        assertEquals(2, node("ANNDATABASE").size());
+        assertEquals(fallback, ((Map<?, ?>) node("ANNDATABASE").get(1)).get("image"));
+        controller.destroy();
+        assertEquals(0, listeners("CATPROFILEPIC") + listeners("ANNBLOCKS"));
     }
 
     @Test
