@@ -38,19 +38,19 @@ public class AddComment extends EmojiCompatActivity {
         // null extra gives node names starting with "null".
         final String name = getIntent().getStringExtra("NN");
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar6);
+        Toolbar toolbar = findViewById(R.id.toolbar6);
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar actionbar = getSupportActionBar();
         actionbar.setDisplayHomeAsUpEnabled(true);
 
-        final EmojiEditText editText = (EmojiEditText)findViewById(R.id.comment_box);
+        final EmojiEditText editText = findViewById(R.id.comment_box);
         EmojiKeyboardLayout emojiKeyboardHelper = new EmojiKeyboardLayout(this);
         emojiKeyboardHelper.prepareKeyboard(this, editText);
 
         final AuthHelper authHelper = new AuthHelper();
-        final EmojiKeyboardLayout emojiKeyboard = (EmojiKeyboardLayout)findViewById(R.id.comment_emoji_keyboard);
-        final ImageView emoji = (ImageView)findViewById(R.id.comment_emoji);
-        final RelativeLayout updateStatus = (RelativeLayout)findViewById(R.id.submit_comment);
+        final EmojiKeyboardLayout emojiKeyboard = findViewById(R.id.comment_emoji_keyboard);
+        final ImageView emoji = findViewById(R.id.comment_emoji);
+        final RelativeLayout updateStatus = findViewById(R.id.submit_comment);
         final InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 
         editText.setOnTouchListener(new View.OnTouchListener() {

@@ -45,19 +45,19 @@ public class AddStatus extends EmojiCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_status);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar4);
+        Toolbar toolbar = findViewById(R.id.toolbar4);
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar actionbar = getSupportActionBar();
         actionbar.setDisplayHomeAsUpEnabled(true);
 
-        editText = (EmojiEditText)findViewById(R.id.status_box);
+        editText = findViewById(R.id.status_box);
         EmojiKeyboardLayout emojiKeyboardHelper = new EmojiKeyboardLayout(this);
         emojiKeyboardHelper.prepareKeyboard(this, editText);
 
         final AuthHelper authHelper = new AuthHelper();
-        final EmojiKeyboardLayout emojiKeyboard = (EmojiKeyboardLayout)findViewById(R.id.status_emoji_keyboard);
-        final ImageView emoji = (ImageView)findViewById(R.id.status_emoji);
-        final RelativeLayout updateStatus = (RelativeLayout)findViewById(R.id.submit_status);
+        final EmojiKeyboardLayout emojiKeyboard = findViewById(R.id.status_emoji_keyboard);
+        final ImageView emoji = findViewById(R.id.status_emoji);
+        final RelativeLayout updateStatus = findViewById(R.id.submit_status);
         final InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
         name = authHelper.getName();
 

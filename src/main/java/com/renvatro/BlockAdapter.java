@@ -39,10 +39,10 @@ class BlockAdapter extends ArrayAdapter<String> {
         if (convertView == null)
             convertView = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.block_item, parent, false);
 
-        TextView tv = (TextView)convertView.findViewById(R.id.blocked_username);
+        TextView tv = convertView.findViewById(R.id.blocked_username);
         tv.setText(item);
 
-        Button unblock = (Button)convertView.findViewById(R.id.unblock);
+        Button unblock = convertView.findViewById(R.id.unblock);
         unblock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

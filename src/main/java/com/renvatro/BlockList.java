@@ -26,12 +26,12 @@ public class BlockList extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_block_list);
 
-        Toolbar myToolbar = (Toolbar)findViewById(R.id.toolbar3);
+        Toolbar myToolbar = findViewById(R.id.toolbar3);
         setSupportActionBar(myToolbar);
         android.support.v7.app.ActionBar actionbar = getSupportActionBar();
         actionbar.setDisplayHomeAsUpEnabled(true);
 
-        ListView listView = (ListView)findViewById(R.id.blocked_list);
+        ListView listView = findViewById(R.id.blocked_list);
 
 
         // The set is copied into a list because the adapter needs indexed items. The order follows
@@ -47,7 +47,7 @@ public class BlockList extends AppCompatActivity {
 
         listView.setAdapter(blockAdapter);
 
-        tv = (TextView)findViewById(R.id.block_banner);
+        tv = findViewById(R.id.block_banner);
         // The banner is shown only when there is nothing to list. BlockAdapter repeats this check
         // after each removal.
         if (arrayList.isEmpty())

@@ -34,9 +34,9 @@ public class Login extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_login);
-        final EditText username = (EditText) findViewById(R.id.username);
-        final EditText password = (EditText) findViewById(R.id.password);
-        Button signIn = (Button) findViewById(R.id.sign_in);
+        final EditText username = findViewById(R.id.username);
+        final EditText password = findViewById(R.id.password);
+        Button signIn = findViewById(R.id.sign_in);
         signIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -94,13 +94,13 @@ public class Search extends AppCompatActivity {
 
         activity = this;
 
-        progress = (ProgressBar) findViewById(R.id.progress);
-        final TextView search = (TextView) findViewById(R.id.user_search);
+        progress = findViewById(R.id.progress);
+        final TextView search = findViewById(R.id.user_search);
         search.setVisibility(View.VISIBLE);
-        not_found = (TextView) findViewById(R.id.no_user_found);
+        not_found = findViewById(R.id.no_user_found);
         not_found.setVisibility(View.GONE);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.search_toolbar);
+        Toolbar myToolbar = findViewById(R.id.search_toolbar);
         setSupportActionBar(myToolbar);
 
         AuthHelper authHelper = new AuthHelper();
@@ -123,7 +123,7 @@ public class Search extends AppCompatActivity {
         mDatabaseReference = mFirebaseDatabase.getReference().child(me + "DATABASE");
         mBlock = mFirebaseDatabase.getReference().child(me + "BLOCKS");
 
-        searchView = (SearchView) findViewById(R.id.search);
+        searchView = findViewById(R.id.search);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -137,9 +137,9 @@ public class Search extends AppCompatActivity {
                 if (!name.trim().toUpperCase().equals(nl)) {
                     search.setVisibility(View.GONE);
                     progress.setVisibility(View.VISIBLE);
-                    CircleImageView img = (CircleImageView) findViewById(R.id.profile_pic);
+                    CircleImageView img = findViewById(R.id.profile_pic);
                     img.setImageResource(R.drawable.profilepic);
-                    Button block = (Button) findViewById(R.id.block);
+                    Button block = findViewById(R.id.block);
                     block.setText("BLOCK");
                     // Cleared so that call() uses the fallback picture unless this user's
                     // PROFILEPIC node supplies one.
@@ -215,7 +215,7 @@ public class Search extends AppCompatActivity {
 
     private void updateUi(String status) {
 
-        TextView not_found = (TextView) findViewById(R.id.no_user_found);
+        TextView not_found = findViewById(R.id.no_user_found);
 
         progress.setVisibility(View.GONE);
 
@@ -240,13 +240,13 @@ public class Search extends AppCompatActivity {
                     }
                 });
 
-                LinearLayout usernameView = (LinearLayout) findViewById(R.id.usernameView);
+                LinearLayout usernameView = findViewById(R.id.usernameView);
                 usernameView.setVisibility(View.VISIBLE);
-                TextView username = (TextView) findViewById(R.id.username);
+                TextView username = findViewById(R.id.username);
                 username.setText(name.toUpperCase());
 
-                final LinearLayout chat = (LinearLayout) findViewById(R.id.chat);
-                final Button block = (Button) findViewById(R.id.block);
+                final LinearLayout chat = findViewById(R.id.chat);
+                final Button block = findViewById(R.id.block);
                 block.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -299,8 +299,8 @@ public class Search extends AppCompatActivity {
                         // Every picture entry updates url and calls call() again, so the stored
                         // contact gets the newest picture.
                         PicURL picURL = dataSnapshot.getValue(PicURL.class);
-                        CircleImageView img = (CircleImageView) findViewById(R.id.profile_pic);
-                        final ProgressBar setPic = (ProgressBar) findViewById(R.id.pic_progress);
+                        CircleImageView img = findViewById(R.id.profile_pic);
+                        final ProgressBar setPic = findViewById(R.id.pic_progress);
                         setPic.setVisibility(View.VISIBLE);
 
                         // activity is null between onPause and the next onStart. A picture

@@ -38,13 +38,13 @@ class SecondCAdapter extends ArrayAdapter<Comment> {
         StatusActivity.comments.setVisibility(View.VISIBLE);
         StatusActivity.banner.setVisibility(View.GONE);
 
-        TextView name = (TextView) convertView.findViewById(R.id.commenter);
+        TextView name = convertView.findViewById(R.id.commenter);
         name.setText(comment.getName().toUpperCase());
 
-        TextView time = (TextView) convertView.findViewById(R.id.time3);
+        TextView time = convertView.findViewById(R.id.time3);
         time.setText(comment.getTime());
 
-        TextView comm = (TextView) convertView.findViewById(R.id.comment_item);
+        TextView comm = convertView.findViewById(R.id.comment_item);
         comm.setText(comment.getComment());
 
         return convertView;

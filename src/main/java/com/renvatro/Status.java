@@ -36,7 +36,7 @@ public class Status extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_status);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar5);
+        Toolbar toolbar = findViewById(R.id.toolbar5);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -80,7 +80,7 @@ public class Status extends AppCompatActivity {
         childEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                TextView textStat = (TextView) findViewById(R.id.actual_status);
+                TextView textStat = findViewById(R.id.actual_status);
                 textStat.setText(dataSnapshot.getValue().toString());
             }
 
@@ -106,7 +106,7 @@ public class Status extends AppCompatActivity {
         };
         ref.addChildEventListener(childEventListener);
 
-        ImageView edit = (ImageView) findViewById(R.id.edit_status);
+        ImageView edit = findViewById(R.id.edit_status);
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,14 +114,14 @@ public class Status extends AppCompatActivity {
             }
         });
 
-        comments = (ListView) findViewById(R.id.comments);
+        comments = findViewById(R.id.comments);
         ArrayList<Comment> comments1 = new ArrayList<>();
         commentAdapter = new CommentAdapter(this, comments1);
         comments.setAdapter(commentAdapter);
         comments.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView tv = (TextView) view.findViewById(R.id.commenter);
+                TextView tv = view.findViewById(R.id.commenter);
                 if (ChatFragment.names.contains(tv.getText().toString()))
                     Toast.makeText(Status.this, "You cannot chat with this user!", Toast.LENGTH_SHORT).show();
                 else if (!tv.getText().toString().equals(me)) {
@@ -131,11 +131,11 @@ public class Status extends AppCompatActivity {
                 }
             }
         });
-        banner = (TextView) findViewById(R.id.status_banner);
+        banner = findViewById(R.id.status_banner);
 
         //comment box
 
-        RelativeLayout comment = (RelativeLayout) findViewById(R.id.submit_my_comment);
+        RelativeLayout comment = findViewById(R.id.submit_my_comment);
         comment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

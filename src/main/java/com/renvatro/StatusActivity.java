@@ -30,7 +30,7 @@ public class StatusActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_status_detail);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar7);
+        Toolbar toolbar = findViewById(R.id.toolbar7);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -42,12 +42,12 @@ public class StatusActivity extends AppCompatActivity {
         }
 
         final String name = getIntent().getStringExtra("NAME").trim().toUpperCase();
-        TextView nameView = (TextView) findViewById(R.id.name);
+        TextView nameView = findViewById(R.id.name);
         nameView.setText(name);
-        final CircleImageView picture = (CircleImageView) findViewById(R.id.profile_pic);
-        final TextView status = (TextView) findViewById(R.id.actual_status);
-        comments = (ListView) findViewById(R.id.comments);
-        banner = (TextView) findViewById(R.id.status_banner);
+        final CircleImageView picture = findViewById(R.id.profile_pic);
+        final TextView status = findViewById(R.id.actual_status);
+        comments = findViewById(R.id.comments);
+        banner = findViewById(R.id.status_banner);
         final SecondCAdapter adapter = new SecondCAdapter(this, new ArrayList<Comment>());
         comments.setAdapter(adapter);
 
@@ -74,7 +74,7 @@ public class StatusActivity extends AppCompatActivity {
             }
         });
 
-        RelativeLayout comment = (RelativeLayout) findViewById(R.id.submit_my_comment);
+        RelativeLayout comment = findViewById(R.id.submit_my_comment);
         comment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

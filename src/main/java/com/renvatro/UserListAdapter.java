@@ -25,8 +25,8 @@ public class UserListAdapter extends ArrayAdapter<User> {
             listViewItem = LayoutInflater.from(getContext()).inflate(R.layout.user_item, parent, false);
         }
 
-        TextView nameTextView = (TextView) listViewItem.findViewById(R.id.name);
-        TextView messageView = (TextView) listViewItem.findViewById(R.id.message);
+        TextView nameTextView = listViewItem.findViewById(R.id.name);
+        TextView messageView = listViewItem.findViewById(R.id.message);
 
         return listViewItem;
     }
