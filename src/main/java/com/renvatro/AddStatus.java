@@ -77,13 +77,13 @@ public class AddStatus extends EmojiCompatActivity {
                     // is the new status pushed, so the read never sees and deletes it. The clears
                     // run asynchronously, and nothing here waits for them before the screen closes.
                     DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-                    Query applesQuery = ref.child(authHelper.getName().toUpperCase() + "ABOUT");
+                    Query aboutQuery = ref.child(authHelper.getName().toUpperCase() + "ABOUT");
 
-                    applesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+                    aboutQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            for (DataSnapshot appleSnapshot: dataSnapshot.getChildren()) {
-                                appleSnapshot.getRef().removeValue();
+                            for (DataSnapshot entry: dataSnapshot.getChildren()) {
+                                entry.getRef().removeValue();
                             }
                             // The new status is stored as a bare string under a generated key.
                             DatabaseReference mDatabaseReference = FirebaseDatabase.getInstance().getReference().child(authHelper.getName().toUpperCase() + "ABOUT");
@@ -99,13 +99,13 @@ public class AddStatus extends EmojiCompatActivity {
                     // Comments on the previous status under "<ME>COMMENTS" are removed the same
                     // way.
                     DatabaseReference ref1 = FirebaseDatabase.getInstance().getReference();
-                    Query applesQuery1 = ref1.child(authHelper.getName().toUpperCase() + "COMMENTS");
+                    Query commentsQuery = ref1.child(authHelper.getName().toUpperCase() + "COMMENTS");
 
-                    applesQuery1.addListenerForSingleValueEvent(new ValueEventListener() {
+                    commentsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            for (DataSnapshot appleSnapshot: dataSnapshot.getChildren()) {
-                                appleSnapshot.getRef().removeValue();
+                            for (DataSnapshot entry: dataSnapshot.getChildren()) {
+                                entry.getRef().removeValue();
                             }
                         }
 
@@ -117,13 +117,13 @@ public class AddStatus extends EmojiCompatActivity {
 
                     // Clears the user's unread-comment list "<ME>NEW_COMMENTS".
                     DatabaseReference ref2 = FirebaseDatabase.getInstance().getReference();
-                    Query applesQuery2 = ref2.child(authHelper.getName().toUpperCase() + "NEW_COMMENTS");
+                    Query newCommentsQuery = ref2.child(authHelper.getName().toUpperCase() + "NEW_COMMENTS");
 
-                    applesQuery2.addListenerForSingleValueEvent(new ValueEventListener() {
+                    newCommentsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            for (DataSnapshot appleSnapshot: dataSnapshot.getChildren()) {
-                                appleSnapshot.getRef().removeValue();
+                            for (DataSnapshot entry: dataSnapshot.getChildren()) {
+                                entry.getRef().removeValue();
                             }
                         }
 

@@ -149,13 +149,13 @@ public class AllCommentService extends Service {
                 DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
                 // Deletes every entry whose "name" equals that sender, including the one just
                 // shown.
-                Query applesQuery = ref.child(me + "NEWALLCOMMENTS").orderByChild("name").equalTo(name);
+                Query query = ref.child(me + "NEWALLCOMMENTS").orderByChild("name").equalTo(name);
 
-                applesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+                query.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        for (DataSnapshot appleSnapshot: dataSnapshot.getChildren()) {
-                            appleSnapshot.getRef().removeValue();
+                        for (DataSnapshot entry: dataSnapshot.getChildren()) {
+                            entry.getRef().removeValue();
                         }
                     }
 

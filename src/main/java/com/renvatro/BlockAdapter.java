@@ -61,13 +61,13 @@ class BlockAdapter extends ArrayAdapter<String> {
                 DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
                 // Matches on the upper-cased item, so only "<ME>BLOCKS" entries whose "name" is
                 // stored upper-cased are removed.
-                Query applesQuery = ref.child(me + "BLOCKS").orderByChild("name").equalTo(item.toUpperCase());
+                Query query = ref.child(me + "BLOCKS").orderByChild("name").equalTo(item.toUpperCase());
 
-                applesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+                query.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        for (DataSnapshot appleSnapshot: dataSnapshot.getChildren()) {
-                            appleSnapshot.getRef().removeValue();
+                        for (DataSnapshot entry: dataSnapshot.getChildren()) {
+                            entry.getRef().removeValue();
                         }
                     }
 

@@ -153,13 +153,13 @@ public class CommentService extends Service {
                 FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
                 DatabaseReference mDatabase = firebaseDatabase.getReference();
                 // Remove the handled comment entries from this commenter
-                Query applesQuery = mDatabase.child(me+"NEW_COMMENTS").orderByChild("name").equalTo(email3);
+                Query query = mDatabase.child(me+"NEW_COMMENTS").orderByChild("name").equalTo(email3);
                 // A single-value listener reads the matches once and then detaches.
-                applesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+                query.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        for (DataSnapshot appleSnapshot: dataSnapshot.getChildren()) {
-                            appleSnapshot.getRef().removeValue();
+                        for (DataSnapshot entry: dataSnapshot.getChildren()) {
+                            entry.getRef().removeValue();
                         }
                     }
 

@@ -191,13 +191,13 @@ public class NotificationService extends Service {
 
                 // Removing every matching entry means a sender triggers onChildAdded once per
                 // pushed entry, then the node is cleared for them.
-                Query applesQuery = ref.child(me + "NEW_CHATS").orderByChild("name").equalTo(name);
+                Query query = ref.child(me + "NEW_CHATS").orderByChild("name").equalTo(name);
 
-                applesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+                query.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        for (DataSnapshot appleSnapshot: dataSnapshot.getChildren()) {
-                            appleSnapshot.getRef().removeValue();
+                        for (DataSnapshot entry: dataSnapshot.getChildren()) {
+                            entry.getRef().removeValue();
                         }
                     }
                     @Override

@@ -225,13 +225,13 @@ public class Search extends AppCompatActivity {
                 DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
                 // Clears existing entries for this user in me+"DATABASE" before call() pushes
                 // fresh ones.
-                Query applesQuery = ref.child(me + "DATABASE").orderByChild("name").equalTo(searchQuery.toUpperCase().trim());
+                Query query = ref.child(me + "DATABASE").orderByChild("name").equalTo(searchQuery.toUpperCase().trim());
 
-                applesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+                query.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        for (DataSnapshot appleSnapshot: dataSnapshot.getChildren()) {
-                            appleSnapshot.getRef().removeValue();
+                        for (DataSnapshot entry: dataSnapshot.getChildren()) {
+                            entry.getRef().removeValue();
                         }
                     }
                     @Override
@@ -264,13 +264,13 @@ public class Search extends AppCompatActivity {
                         else {
 
                             DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-                            Query applesQuery = ref.child(me + "BLOCKS").orderByChild("name").equalTo(nn.toUpperCase());
+                            Query query = ref.child(me + "BLOCKS").orderByChild("name").equalTo(nn.toUpperCase());
 
-                            applesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+                            query.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    for (DataSnapshot appleSnapshot: dataSnapshot.getChildren()) {
-                                        appleSnapshot.getRef().removeValue();
+                                    for (DataSnapshot entry: dataSnapshot.getChildren()) {
+                                        entry.getRef().removeValue();
                                     }
                                 }
                                 @Override
@@ -436,13 +436,13 @@ public class Search extends AppCompatActivity {
 
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
-        Query applesQuery = ref.child(me + "DATABASE").orderByChild("name").equalTo(searchQuery.toUpperCase().trim());
+        Query query = ref.child(me + "DATABASE").orderByChild("name").equalTo(searchQuery.toUpperCase().trim());
 
-        applesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot appleSnapshot: dataSnapshot.getChildren()) {
-                    appleSnapshot.getRef().removeValue();
+                for (DataSnapshot entry: dataSnapshot.getChildren()) {
+                    entry.getRef().removeValue();
                 }
             }
             @Override
