@@ -44,10 +44,10 @@ import java.util.StringTokenizer;
 public class ChatArea extends EmojiCompatActivity {
 
     public static String time = null;
-    public DatabaseReference mDatabaseReference,mDatabaseReference2,mDatabaseReference3,mDatabaseReference9;
-    public DatabaseReference  mDatabaseReference10;
-    public DatabaseReference mDatabaseReference4,mDatabaseReference5;
-    DatabaseReference nDatabaseReference,mDatabaseReference6 = null;
+    public DatabaseReference myMessages,myChats,peerChats,peerContacts;
+    public DatabaseReference  peerNewChats2;
+    public DatabaseReference peerNewChats,peerStatus;
+    DatabaseReference peerMessages,myStatus = null;
     FirebaseStorage mFirebaseStorage;
     EmojiEditText editText = null;
     StorageReference mStorageReference;
@@ -56,9 +56,9 @@ public class ChatArea extends EmojiCompatActivity {
     public static boolean running = false;
     private static final int RC_PHOTO_PICKER = 2;
     int i=0,j=0;
-    /** The listeners onCreate attaches, with pp and pp2; onDestroy detaches them. */
-    DatabaseReference pp = null, pp2 = null;
-    ChildEventListener mChildEventListene, mChildEventListener, childEventListener, childEventListener2;
+    /** The listeners onCreate attaches, with peerPictures and myPictures; onDestroy detaches them. */
+    DatabaseReference peerPictures = null, myPictures = null;
+    ChildEventListener statusListener, messageListener, peerPictureListener, myPictureListener;
 
 
     @Override
@@ -83,24 +83,22 @@ public class ChatArea extends EmojiCompatActivity {
         toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        View view  = findViewById(R.id.rootView);
         TextView textView = findViewById(R.id.toolText);
         textView.setText(n);
-        RelativeLayout zoez  = findViewById(R.id.info_block);
-        zoez.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout infoBlock = findViewById(R.id.info_block);
+        infoBlock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(ChatArea.this,StatusActivity.class);
-                String gg = n.toUpperCase();
-                StringTokenizer stringTokenizer1 = new StringTokenizer(gg,"@");
-                gg = gg.trim().toUpperCase();
-                i.putExtra("NAME",gg);
+                String statusName = n.toUpperCase();
+                statusName = statusName.trim().toUpperCase();
+                i.putExtra("NAME",statusName);
                 startActivity(i);
             }
         });
         SQLiteDatabase sqLiteDatabase = null;
-        final AuthDbHelper mDbHelper3  = new AuthDbHelper(this);
-        sqLiteDatabase = mDbHelper3.getReadableDatabase();
+        final AuthDbHelper mDbHelper  = new AuthDbHelper(this);
+        sqLiteDatabase = mDbHelper.getReadableDatabase();
         String[] projections = {"_id","email","password"
                 ,"time"};
         Cursor cursor = sqLiteDatabase.query("users",projections,null,null,null,
@@ -114,13 +112,13 @@ public class ChatArea extends EmojiCompatActivity {
             while(cursor.moveToNext())
             {
                 nam = cursor.getString(nameCol);
-                String pass = cursor.getString(passwordcol);
-                String time = cursor.getString(timecol);
+                cursor.getString(passwordcol);
+                cursor.getString(timecol);
             }
         }catch(Exception e){}
         finally {
             cursor.close();
-            mDbHelper3.close();
+            mDbHelper.close();
         }
         AuthHelper authHelper = new AuthHelper();
         authHelper.setName(nam);
@@ -129,19 +127,19 @@ public class ChatArea extends EmojiCompatActivity {
         ListView listView = findViewById(R.id.chats);
         listView.setAdapter(messageAdapter);
         final FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.getInstance();
-        mDatabaseReference = mFirebaseDatabase.getReference().child(user + n);
-        mDatabaseReference2 = mFirebaseDatabase.getReference().child(user.toUpperCase() + "CHATS");
+        myMessages = mFirebaseDatabase.getReference().child(user + n);
+        myChats = mFirebaseDatabase.getReference().child(user.toUpperCase() + "CHATS");
 
-        mDatabaseReference9 = mFirebaseDatabase.getReference().child(n.toUpperCase().trim() + "DATABASE");
-        mDatabaseReference3 = mFirebaseDatabase.getReference().child(n.toUpperCase() + "CHATS");
-        mDatabaseReference4 = mFirebaseDatabase.getReference().child(n.toUpperCase() + "NEW_CHATS");
-        mDatabaseReference10 = mFirebaseDatabase.getReference().child(n.toUpperCase() + "NEW_CHATS2");
-        mDatabaseReference5 = mFirebaseDatabase.getReference().child(n.toUpperCase() + "STATUS");
+        peerContacts = mFirebaseDatabase.getReference().child(n.toUpperCase().trim() + "DATABASE");
+        peerChats = mFirebaseDatabase.getReference().child(n.toUpperCase() + "CHATS");
+        peerNewChats = mFirebaseDatabase.getReference().child(n.toUpperCase() + "NEW_CHATS");
+        peerNewChats2 = mFirebaseDatabase.getReference().child(n.toUpperCase() + "NEW_CHATS2");
+        peerStatus = mFirebaseDatabase.getReference().child(n.toUpperCase() + "STATUS");
         mFirebaseStorage = FirebaseStorage.getInstance();
         mStorageReference = mFirebaseStorage.getReference().child("chat_photos");
         final LinearLayout linearLayout = findViewById(R.id.bottompanel);
         final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        mChildEventListene = new ChildEventListener() {
+        statusListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if(dataSnapshot.getValue() != null) {
@@ -175,7 +173,7 @@ public class ChatArea extends EmojiCompatActivity {
 
             }
         };
-        mDatabaseReference5.addChildEventListener(mChildEventListene);
+        peerStatus.addChildEventListener(statusListener);
 
 
         final ImageView photoPicker = findViewById(R.id.msgimage);
@@ -188,8 +186,8 @@ public class ChatArea extends EmojiCompatActivity {
                 startActivityForResult(Intent.createChooser(intent,"Select picture"),RC_PHOTO_PICKER);
             }
         });
-        nDatabaseReference = mFirebaseDatabase.getReference().child(n + user);
-        mChildEventListener = new ChildEventListener() {
+        peerMessages = mFirebaseDatabase.getReference().child(n + user);
+        messageListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Message message = dataSnapshot.getValue(Message.class);
@@ -216,14 +214,13 @@ public class ChatArea extends EmojiCompatActivity {
 
             }
         };
-        nDatabaseReference.addChildEventListener(mChildEventListener);
-        final String finalUser = user;
+        peerMessages.addChildEventListener(messageListener);
         imgUser = user;
         editText = findViewById(R.id.msgbox);
-        EmojiKeyboardLayout emojiKeyboardLayout = new EmojiKeyboardLayout(this);
-        emojiKeyboardLayout.prepareKeyboard(this, editText);
+        EmojiKeyboardLayout emojiKeyboardHelper = new EmojiKeyboardLayout(this);
+        emojiKeyboardHelper.prepareKeyboard(this, editText);
         final ImageView emoji = findViewById(R.id.emoji);
-        final EmojiKeyboardLayout emojiKeyboardLayout1 = findViewById(R.id.emojis);
+        final EmojiKeyboardLayout emojiKeyboard = findViewById(R.id.emojis);
         i=0;
         editText.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -231,7 +228,7 @@ public class ChatArea extends EmojiCompatActivity {
                 editText.setFocusableInTouchMode(true);
                 editText.setFocusable(true);
                 imm.showSoftInput(editText,0);
-                emojiKeyboardLayout1.setVisibility(View.GONE);
+                emojiKeyboard.setVisibility(View.GONE);
                 i=0;
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -252,11 +249,11 @@ public class ChatArea extends EmojiCompatActivity {
 
                     linearLayout.setLayoutParams(params);
 
-                    emojiKeyboardLayout1.setVisibility(View.VISIBLE);
+                    emojiKeyboard.setVisibility(View.VISIBLE);
                     i=1;
                 }
                 else{
-                    emojiKeyboardLayout1.setVisibility(View.GONE);
+                    emojiKeyboard.setVisibility(View.GONE);
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
                     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
@@ -267,8 +264,8 @@ public class ChatArea extends EmojiCompatActivity {
         });
         ImageView send = findViewById(R.id.send);
         url = null;
-        pp = FirebaseDatabase.getInstance().getReference().child(temp.toUpperCase() + "PROFILEPIC");
-        childEventListener = new ChildEventListener() {
+        peerPictures = FirebaseDatabase.getInstance().getReference().child(temp.toUpperCase() + "PROFILEPIC");
+        peerPictureListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 PicURL picURL = dataSnapshot.getValue(PicURL.class);
@@ -296,10 +293,10 @@ public class ChatArea extends EmojiCompatActivity {
             }
         };
 
-        pp.addChildEventListener(childEventListener);
+        peerPictures.addChildEventListener(peerPictureListener);
         url2 = null;
-        pp2 = FirebaseDatabase.getInstance().getReference().child(user.toUpperCase() + "PROFILEPIC");
-        childEventListener2 = new ChildEventListener() {
+        myPictures = FirebaseDatabase.getInstance().getReference().child(user.toUpperCase() + "PROFILEPIC");
+        myPictureListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 PicURL picURL = dataSnapshot.getValue(PicURL.class);
@@ -326,17 +323,17 @@ public class ChatArea extends EmojiCompatActivity {
 
             }
         };
-        pp2.addChildEventListener(childEventListener2);
+        myPictures.addChildEventListener(myPictureListener);
 
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 time = time();
                 if(!TextUtils.isEmpty(editText.getText().toString().trim())) {
-                    Message message = new Message(editText.getText().toString().trim(), finalUser.toUpperCase(), null, time);
-                    mDatabaseReference.push().setValue(message);
+                    Message message = new Message(editText.getText().toString().trim(), user.toUpperCase(), null, time);
+                    myMessages.push().setValue(message);
                         if (!imgUser.toUpperCase().equals(nn.toUpperCase())) {
-                            nDatabaseReference.push().setValue(message);
+                            peerMessages.push().setValue(message);
                         }
                     // fall back to the default profile picture
                     if (url == null) {
@@ -344,7 +341,6 @@ public class ChatArea extends EmojiCompatActivity {
                                 "profile_pics%2Fprofilepic.png?alt=media&token=YOUR_DOWNLOAD_TOKEN";
                     }
                     Contact contact = new Contact(temp, url);
-                    final Contact contact2 = contact;
                     if (ChatFragment.arrayList == null) {
                         ChatFragment.arrayList = new ArrayList<>();
                     }
@@ -381,12 +377,12 @@ public class ChatArea extends EmojiCompatActivity {
                             ChatFragment.itemNumber = 0;
                             ChatFragment.contactAdapter.notifyDataSetChanged();
                             DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-                            Query applesQuery = ref.child(user.toUpperCase() + "CHATS").orderByChild("name").equalTo(temp.toUpperCase());
-                            applesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+                            Query query = ref.child(user.toUpperCase() + "CHATS").orderByChild("name").equalTo(temp.toUpperCase());
+                            query.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    for (DataSnapshot appleSnapshot : dataSnapshot.getChildren()) {
-                                        appleSnapshot.getRef().removeValue();
+                                    for (DataSnapshot entry : dataSnapshot.getChildren()) {
+                                        entry.getRef().removeValue();
                                     }
                                 }
 
@@ -398,12 +394,12 @@ public class ChatArea extends EmojiCompatActivity {
                         }
                         // drop the old entries for this chat before the new one is pushed
                         final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-                        Query applesQuery = ref.child(user.toUpperCase() + "CHATS").orderByChild("name").equalTo(temp.toUpperCase());
-                        applesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+                        Query query = ref.child(user.toUpperCase() + "CHATS").orderByChild("name").equalTo(temp.toUpperCase());
+                        query.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                for (DataSnapshot appleSnapshot : dataSnapshot.getChildren()) {
-                                    appleSnapshot.getRef().removeValue();
+                                for (DataSnapshot entry : dataSnapshot.getChildren()) {
+                                    entry.getRef().removeValue();
                                 }
                             }
 
@@ -419,11 +415,11 @@ public class ChatArea extends EmojiCompatActivity {
                                 "profile_pics%2Fprofilepic.png?alt=media&token=YOUR_DOWNLOAD_TOKEN";
                     }
                     Contact contact1 = new Contact(user.toUpperCase(), url2);
-                    mDatabaseReference3.push().setValue(contact1);
-                    mDatabaseReference4.push().setValue(contact1);
-                    mDatabaseReference10.push().setValue(contact1);
-                    mDatabaseReference9.push().setValue(contact1);
-                    mDatabaseReference2.push().setValue(contact2);
+                    peerChats.push().setValue(contact1);
+                    peerNewChats.push().setValue(contact1);
+                    peerNewChats2.push().setValue(contact1);
+                    peerContacts.push().setValue(contact1);
+                    myChats.push().setValue(contact);
 
                     editText.setText("");
 
@@ -453,13 +449,13 @@ public class ChatArea extends EmojiCompatActivity {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     String data = taskSnapshot.getDownloadUrl().toString();
-                    mDatabaseReference.push().setValue(new Message(null,imgUser,data,null));
+                    myMessages.push().setValue(new Message(null,imgUser,data,null));
                     if(!imgUser.toUpperCase().equals(nn.toUpperCase()))
                     {
-                        nDatabaseReference.push().setValue(new Message(null,imgUser,data,null));
+                        peerMessages.push().setValue(new Message(null,imgUser,data,null));
                     }
                     Contact contact = new Contact(tempUser,null);
-                    mDatabaseReference2.push().setValue(contact);
+                    myChats.push().setValue(contact);
                     editText.setText("");
                 }
             });
@@ -468,18 +464,18 @@ public class ChatArea extends EmojiCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mDatabaseReference5.removeEventListener(mChildEventListene);
-        nDatabaseReference.removeEventListener(mChildEventListener);
-        pp.removeEventListener(childEventListener);
-        pp2.removeEventListener(childEventListener2);
+        peerStatus.removeEventListener(statusListener);
+        peerMessages.removeEventListener(messageListener);
+        peerPictures.removeEventListener(peerPictureListener);
+        myPictures.removeEventListener(myPictureListener);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         running = true;
-        mDatabaseReference6 = FirebaseDatabase.getInstance().getReference().child(user.toUpperCase() + "STATUS");
-        mDatabaseReference6.push().setValue("ONLINE");
+        myStatus = FirebaseDatabase.getInstance().getReference().child(user.toUpperCase() + "STATUS");
+        myStatus.push().setValue("ONLINE");
     }
 
     @Override
@@ -487,7 +483,7 @@ public class ChatArea extends EmojiCompatActivity {
         super.onPause();
         running = false;
         ChatFragment.isClicked = false;
-        mDatabaseReference6 = FirebaseDatabase.getInstance().getReference().child(user.toUpperCase() + "STATUS");
-        mDatabaseReference6.push().setValue("OFFLINE");
+        myStatus = FirebaseDatabase.getInstance().getReference().child(user.toUpperCase() + "STATUS");
+        myStatus.push().setValue("OFFLINE");
     }
 }
