@@ -50,7 +50,7 @@ public class AddComment extends EmojiCompatActivity {
         final AuthHelper authHelper = new AuthHelper();
         final EmojiKeyboardLayout emojiKeyboard = findViewById(R.id.comment_emoji_keyboard);
         final ImageView emoji = findViewById(R.id.comment_emoji);
-        final RelativeLayout updateStatus = findViewById(R.id.submit_comment);
+        final RelativeLayout submitComment = findViewById(R.id.submit_comment);
         final InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 
         editText.setOnTouchListener(new View.OnTouchListener() {
@@ -62,7 +62,7 @@ public class AddComment extends EmojiCompatActivity {
                 editText.setFocusable(true);
                 emojiKeyboard.setVisibility(View.GONE);
                 emojiState = 0;
-                updateStatus.setVisibility(View.VISIBLE);
+                submitComment.setVisibility(View.VISIBLE);
                 imm.showSoftInput(editText, 0);
                 return true;
             }
@@ -78,29 +78,29 @@ public class AddComment extends EmojiCompatActivity {
                     emojiKeyboard.setVisibility(View.VISIBLE);
                     imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                     emojiState = 1;
-                    updateStatus.setVisibility(View.GONE);
+                    submitComment.setVisibility(View.GONE);
                 }
                 else {
                     emojiKeyboard.setVisibility(View.GONE);
                     emojiState = 0;
-                    updateStatus.setVisibility(View.VISIBLE);
+                    submitComment.setVisibility(View.VISIBLE);
                 }
             }
         });
 
-        updateStatus.setOnClickListener(new View.OnClickListener() {
+        submitComment.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick (View view){
             // After a rejected empty comment, focus stays off until the field is touched again.
             editText.setFocusableInTouchMode(false);
             editText.setFocusable(false);
 
-            String status = editText.getText().toString();
+            String text = editText.getText().toString();
             // Whitespace-only text counts as empty: a toast is shown and nothing is written.
-            if (!TextUtils.isEmpty(status.trim())) {
+            if (!TextUtils.isEmpty(text.trim())) {
                 // The author is the name held statically in AuthHelper, upper-cased, so it must
                 // have been set before this screen is used.
-                Comment comment = new Comment(authHelper.getName().toUpperCase(), time(), status);
+                Comment comment = new Comment(authHelper.getName().toUpperCase(), time(), text);
 
                 // The same comment is pushed under "<NN>COMMENTS" and "<NN>NEW_COMMENTS", each
                 // under its own generated key. The writes are not awaited before the screen

@@ -100,10 +100,10 @@ public class AllCommentService extends Service {
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.v("Service", "Child added");
 
-                Comment contact = dataSnapshot.getValue(Comment.class);
+                Comment comment = dataSnapshot.getValue(Comment.class);
 
                 Intent intent = new Intent(service, StatusActivity.class);
-                intent.putExtra("NAME", contact.getName().toUpperCase());
+                intent.putExtra("NAME", comment.getName().toUpperCase());
 
                 // NEW_TASK is required to start an activity from a service. SINGLE_TOP with
                 // CLEAR_TOP reuses an existing StatusActivity instance if one is in the task.
@@ -112,7 +112,7 @@ public class AllCommentService extends Service {
 
                 // The request code is the sender's, so FLAG_CANCEL_CURRENT cancels only that
                 // sender's earlier PendingIntent and other senders' notifications keep theirs.
-                PendingIntent pendingIntent = PendingIntent.getActivity(service, contact.getName().hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(service, comment.getName().hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -121,7 +121,7 @@ public class AllCommentService extends Service {
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setSound(uri)
                         .setContentTitle("Yup")
-                        .setContentText(contact.getName().trim().toUpperCase() + " updated his status")
+                        .setContentText(comment.getName().trim().toUpperCase() + " updated his status")
                         .setAutoCancel(true);
 
                 // setPriority is applied only on API 16 and above.
@@ -140,7 +140,7 @@ public class AllCommentService extends Service {
                 int notificationId = (int)((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
                 notificationManager.notify(notificationId, builder.build());
 
-                String name = contact.getName().toUpperCase();
+                String name = comment.getName().toUpperCase();
                 // Keeps the text before the first "@", so "A@B" becomes "A". An empty name, or one
                 // made only of "@", makes nextToken throw.
                 StringTokenizer st = new StringTokenizer(name, "@");

@@ -43,10 +43,10 @@ public class AuthHelper extends AppCompatActivity {
 
         Pattern p = Pattern.compile("[^a-z0-9 ]", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(userEmail);
-        boolean count = m.find();
+        boolean hasBadChar = m.find();
 
         if (!TextUtils.isEmpty(userEmail) && !TextUtils.isEmpty(userPassword)) {
-            if (!count && !TextUtils.isEmpty(userPassword)) {
+            if (!hasBadChar && !TextUtils.isEmpty(userPassword)) {
                 value = 1;
             }
         } else

@@ -26,8 +26,8 @@ import java.util.ArrayList;
  */
 class BlockAdapter extends ArrayAdapter<String> {
     Context context = null;
-    BlockAdapter(Context context, ArrayList<String> stringHashSet) {
-        super(context, 0, stringHashSet);
+    BlockAdapter(Context context, ArrayList<String> blockedNames) {
+        super(context, 0, blockedNames);
         this.context = context;
     }
 

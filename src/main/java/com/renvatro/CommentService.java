@@ -112,9 +112,9 @@ public class CommentService extends Service {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.v("Service","Child added");
-                final Comment contact = dataSnapshot.getValue(Comment.class);
+                final Comment comment = dataSnapshot.getValue(Comment.class);
                 Intent intent1 = new Intent(CommentService.service, Status.class);
-                intent1.putExtra("NAME", contact.getName().toUpperCase());
+                intent1.putExtra("NAME", comment.getName().toUpperCase());
 
                 // NEW_TASK is needed to start an activity from a service. CLEAR_TOP with
                 // SINGLE_TOP reuses a running Status instead of stacking a new one.
@@ -122,15 +122,15 @@ public class CommentService extends Service {
                 intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // The request code is the commenter's, so FLAG_CANCEL_CURRENT replaces only that
                 // commenter's earlier PendingIntent and other commenters' notifications keep theirs.
-                PendingIntent pendingIntent = PendingIntent.getActivity(CommentService.service, contact.getName().hashCode(), intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(CommentService.service, comment.getName().hashCode(), intent1, PendingIntent.FLAG_CANCEL_CURRENT);
                 // No notification for the user's own comments
-                if(!me.toUpperCase().trim().equals(contact.getName().toUpperCase().trim())) {
+                if(!me.toUpperCase().trim().equals(comment.getName().toUpperCase().trim())) {
                     Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(CommentService.service).setContentIntent(pendingIntent)
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setSound(alarmSound)
                             .setContentTitle("Yup")
-                            .setContentText(contact.getName().trim().toUpperCase() + " commented on your status")
+                            .setContentText(comment.getName().trim().toUpperCase() + " commented on your status")
                             .setAutoCancel(true);
                     // Priority is applied only on API 16 and above.
                     if (android.os.Build.VERSION.SDK_INT >= 16)
@@ -145,7 +145,7 @@ public class CommentService extends Service {
                     nm.notify(m, notificationBuilder.build());
 
                 }
-                String email3 = contact.getName().toUpperCase();
+                String email3 = comment.getName().toUpperCase();
 
                 // Keeps the part of the commenter's name before "@": "JOE@MAIL" becomes "JOE".
                 StringTokenizer tokens = new StringTokenizer(email3,"@");

@@ -92,9 +92,9 @@ public class Contacts extends Fragment {
                 // The row text is cut at "@" and trimmed. It matches a blocked entry only if
                 // BLOCKS stores names in that same form, because names are added to
                 // ChatFragment.names without any case change.
-                String vk = tokens.nextToken().trim().toUpperCase();
+                String shownName = tokens.nextToken().trim().toUpperCase();
                 // Blocked users cannot be chatted with
-                if (ChatFragment.names.contains(vk)) {
+                if (ChatFragment.names.contains(shownName)) {
                     Toast.makeText(acti, "You cannot chat with this user!", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(acti, ChatArea.class);

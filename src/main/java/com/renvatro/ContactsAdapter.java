@@ -62,7 +62,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
             bound.first.removeEventListener(bound.second);
         convertView.findViewById(R.id.new_msg).setVisibility(View.GONE);
         // For example, contact "ANN@X" is watched at "ANN@XSTATUS".
-        DatabaseReference mdatabaseRerference = firebaseDatabase.getReference().child(contact.getName().toUpperCase()+"STATUS");
+        DatabaseReference statusRef = firebaseDatabase.getReference().child(contact.getName().toUpperCase()+"STATUS");
         // A final copy is needed so the anonymous listener can capture the row view.
         final View finalConvertView = convertView;
         // Shows the indicator while the contact is online
@@ -99,8 +99,8 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
 
             }
         };
-        mdatabaseRerference.addChildEventListener(childEventListener);
-        convertView.setTag(Pair.create(mdatabaseRerference, childEventListener));
+        statusRef.addChildEventListener(childEventListener);
+        convertView.setTag(Pair.create(statusRef, childEventListener));
         LinearLayout l = convertView.findViewById(R.id.top);
         l.setVisibility(View.VISIBLE);
         // The full name is shown, unlike ContactAdapter, which cuts it at "@".

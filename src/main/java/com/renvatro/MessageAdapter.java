@@ -39,8 +39,8 @@ public class MessageAdapter extends ArrayAdapter {
 
         ImageView photoImageView2 = convertView.findViewById(R.id.photoImageView2);
         TextView messageTextView2 = convertView.findViewById(R.id.messageTextView2);
-        CardView linearLayout = convertView.findViewById(R.id.linear1);
-        CardView linearLayout2 = convertView.findViewById(R.id.linear2);
+        CardView textCard = convertView.findViewById(R.id.linear1);
+        CardView textCard2 = convertView.findViewById(R.id.linear2);
         CardView img1cv = convertView.findViewById(R.id.img1cv);
         CardView img2cv = convertView.findViewById(R.id.img2cv);
         RelativeLayout r1 = convertView.findViewById(R.id.rl1);
@@ -51,8 +51,8 @@ public class MessageAdapter extends ArrayAdapter {
         photoImageView2.setVisibility(View.GONE);
         messageTextView.setVisibility(View.GONE);
         messageTextView2.setVisibility(View.GONE);
-        linearLayout.setVisibility(View.GONE);
-        linearLayout2.setVisibility(View.GONE);
+        textCard.setVisibility(View.GONE);
+        textCard2.setVisibility(View.GONE);
         from_time.setVisibility(View.GONE);
         to_time.setVisibility(View.GONE);
         img1cv.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class MessageAdapter extends ArrayAdapter {
                 from_time.setVisibility(View.GONE);
                 r1.setVisibility(View.GONE);
             } else {
-                linearLayout.setVisibility(View.VISIBLE);
+                textCard.setVisibility(View.VISIBLE);
                 messageTextView.setVisibility(View.VISIBLE);
                 photoImageView.setVisibility(View.GONE);
                 messageTextView.setText(message.getText());
@@ -107,7 +107,7 @@ public class MessageAdapter extends ArrayAdapter {
                 to_time.setVisibility(View.GONE);
                 r2.setVisibility(View.GONE);
             } else {
-                linearLayout2.setVisibility(View.VISIBLE);
+                textCard2.setVisibility(View.VISIBLE);
                 messageTextView2.setVisibility(View.VISIBLE);
                 photoImageView2.setVisibility(View.GONE);
                 messageTextView2.setText(message.getText());

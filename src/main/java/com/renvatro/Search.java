@@ -109,7 +109,7 @@ public class Search extends AppCompatActivity {
         authHelper.hideKeyBoard(imm);
 
 
-        final String nl = authHelper.getName().trim().toUpperCase();
+        final String myName = authHelper.getName().trim().toUpperCase();
         me = authHelper.getName();
         me = me.trim().toUpperCase();
 
@@ -134,7 +134,7 @@ public class Search extends AppCompatActivity {
                 searchView.clearFocus();
 
                 // Searching your own email shows a message and starts no lookup.
-                if (!name.trim().toUpperCase().equals(nl)) {
+                if (!name.trim().toUpperCase().equals(myName)) {
                     search.setVisibility(View.GONE);
                     progress.setVisibility(View.VISIBLE);
                     CircleImageView img = findViewById(R.id.profile_pic);
@@ -144,10 +144,10 @@ public class Search extends AppCompatActivity {
                     // Cleared so that call() uses the fallback picture unless this user's
                     // PROFILEPIC node supplies one.
                     url = null;
-                    User user = new User();
+                    SearchTask searchTask = new SearchTask();
                     // onPostExecute cannot run until this main-thread callback returns. So nn and
                     // mDatabaseReference2, set below, are ready when updateUi runs.
-                    user.execute(query);
+                    searchTask.execute(query);
                     searchQuery = query;
                     StringTokenizer tokenizer = new StringTokenizer(name, "@");
                     // nn is the upper-cased part before "@" of the query. It keys the PROFILEPIC
@@ -176,7 +176,7 @@ public class Search extends AppCompatActivity {
     /**
      * Asks the search endpoint whether the user exists and returns its "status" field.
      */
-    private class User extends AsyncTask<String, Void, String> {
+    private class SearchTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -199,8 +199,8 @@ public class Search extends AppCompatActivity {
                 bf.close();
                 urlConn.disconnect();
 
-                JSONObject JO = new JSONObject(json);
-                data = JO.getString("status");
+                JSONObject response = new JSONObject(json);
+                data = response.getString("status");
 
             } catch (Exception e) {
             }
@@ -300,8 +300,8 @@ public class Search extends AppCompatActivity {
                         // contact gets the newest picture.
                         PicURL picURL = dataSnapshot.getValue(PicURL.class);
                         CircleImageView img = findViewById(R.id.profile_pic);
-                        final ProgressBar setPic = findViewById(R.id.pic_progress);
-                        setPic.setVisibility(View.VISIBLE);
+                        final ProgressBar picProgress = findViewById(R.id.pic_progress);
+                        picProgress.setVisibility(View.VISIBLE);
 
                         // activity is null between onPause and the next onStart. A picture
                         // arriving then is neither loaded nor written.
@@ -312,13 +312,13 @@ public class Search extends AppCompatActivity {
                                     .listener(new RequestListener<String, GlideDrawable>() {
                                         @Override
                                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                                            setPic.setVisibility(View.GONE);
+                                            picProgress.setVisibility(View.GONE);
                                             return false;
                                         }
 
                                         @Override
                                         public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                                            setPic.setVisibility(View.GONE);
+                                            picProgress.setVisibility(View.GONE);
                                             return false;
                                         }
                                     }).override(50, 50)

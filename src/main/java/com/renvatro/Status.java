@@ -31,7 +31,7 @@ public class Status extends AppCompatActivity {
     public TextView banner = null;
     /** The two listeners onCreate attaches, with their nodes; onDestroy detaches them. */
     DatabaseReference ref = null, user_comments = null;
-    ChildEventListener childEventListener = null, c = null;
+    ChildEventListener childEventListener = null, commentListener = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -147,13 +147,13 @@ public class Status extends AppCompatActivity {
 
         FirebaseDatabase database1 = FirebaseDatabase.getInstance();
         user_comments = database1.getReference().child(me.toUpperCase() + "COMMENTS");
-        c = new ChildEventListener() {
+        commentListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                Comment currentStatus = dataSnapshot.getValue(Comment.class);
+                Comment newComment = dataSnapshot.getValue(Comment.class);
                 comments.setVisibility(View.VISIBLE);
                 banner.setVisibility(View.GONE);
-                commentAdapter.add(currentStatus);
+                commentAdapter.add(newComment);
             }
 
             @Override
@@ -176,14 +176,14 @@ public class Status extends AppCompatActivity {
 
             }
         };
-        user_comments.addChildEventListener(c);
+        user_comments.addChildEventListener(commentListener);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         ref.removeEventListener(childEventListener);
-        user_comments.removeEventListener(c);
+        user_comments.removeEventListener(commentListener);
     }
 
     @Override
