@@ -125,7 +125,7 @@ public class AllCommentService extends Service {
                         .setAutoCancel(true);
 
                 // setPriority is applied only on API 16 and above.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
                 NotificationManager notificationManager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);

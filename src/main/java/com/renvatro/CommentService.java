@@ -133,7 +133,7 @@ public class CommentService extends Service {
                             .setContentText(comment.getName().trim().toUpperCase() + " commented on your status")
                             .setAutoCancel(true);
                     // Priority is applied only on API 16 and above.
-                    if (android.os.Build.VERSION.SDK_INT >= 16)
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                     NotificationManager nm = (NotificationManager) CommentService.service.getSystemService(NOTIFICATION_SERVICE);
                     Vibrator vibrator = (Vibrator) CommentService.service.getSystemService(VIBRATOR_SERVICE);
