@@ -98,8 +98,7 @@ public class AddStatus extends EmojiCompatActivity {
 
                     // Comments on the previous status under "<ME>COMMENTS" are removed the same
                     // way.
-                    DatabaseReference ref1 = FirebaseDatabase.getInstance().getReference();
-                    Query commentsQuery = ref1.child(authHelper.getName().toUpperCase() + "COMMENTS");
+                    Query commentsQuery = ref.child(authHelper.getName().toUpperCase() + "COMMENTS");
 
                     commentsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
@@ -116,8 +115,7 @@ public class AddStatus extends EmojiCompatActivity {
                     });
 
                     // Clears the user's unread-comment list "<ME>NEW_COMMENTS".
-                    DatabaseReference ref2 = FirebaseDatabase.getInstance().getReference();
-                    Query newCommentsQuery = ref2.child(authHelper.getName().toUpperCase() + "NEW_COMMENTS");
+                    Query newCommentsQuery = ref.child(authHelper.getName().toUpperCase() + "NEW_COMMENTS");
 
                     newCommentsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override

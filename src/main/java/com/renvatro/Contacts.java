@@ -105,7 +105,7 @@ public class Contacts extends Fragment {
             }
         });
         t2 = me.toUpperCase();
-        ChildEventListener childEventListener = new ChildEventListener() {
+        blockListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Contact contact = dataSnapshot.getValue(Contact.class);
@@ -135,10 +135,9 @@ public class Contacts extends Fragment {
 
             }
         };
-        mBlock.addChildEventListener(childEventListener);
-        blockListener = childEventListener;
+        mBlock.addChildEventListener(blockListener);
 
-        childEventListener = new ChildEventListener() {
+        contactListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Contact contact = dataSnapshot.getValue(Contact.class);
@@ -174,8 +173,7 @@ public class Contacts extends Fragment {
             @Override
             public void onCancelled(DatabaseError databaseError) {}
         };
-        mDatabaseReference.addChildEventListener(childEventListener);
-        contactListener = childEventListener;
+        mDatabaseReference.addChildEventListener(contactListener);
         return rootView;
     }
 

@@ -145,8 +145,7 @@ public class Status extends AppCompatActivity {
             }
         });
 
-        FirebaseDatabase database1 = FirebaseDatabase.getInstance();
-        user_comments = database1.getReference().child(me.toUpperCase() + "COMMENTS");
+        user_comments = database.getReference().child(me.toUpperCase() + "COMMENTS");
         commentListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -190,17 +189,15 @@ public class Status extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         AuthHelper cred = new AuthHelper();
-        FirebaseDatabase mFirebaseDatabase6 = FirebaseDatabase.getInstance();
-        DatabaseReference mDatabaseReference6 = mFirebaseDatabase6.getReference().child(cred.getName().toUpperCase() + "STATUS");
-        mDatabaseReference6.push().setValue("ONLINE");
+        DatabaseReference myStatus = FirebaseDatabase.getInstance().getReference().child(cred.getName().toUpperCase() + "STATUS");
+        myStatus.push().setValue("ONLINE");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         AuthHelper cred = new AuthHelper();
-        FirebaseDatabase mFirebaseDatabase6 = FirebaseDatabase.getInstance();
-        DatabaseReference mDatabaseReference6 = mFirebaseDatabase6.getReference().child(cred.getName().toUpperCase() + "STATUS");
-        mDatabaseReference6.push().setValue("OFFLINE");
+        DatabaseReference myStatus = FirebaseDatabase.getInstance().getReference().child(cred.getName().toUpperCase() + "STATUS");
+        myStatus.push().setValue("OFFLINE");
     }
 }
