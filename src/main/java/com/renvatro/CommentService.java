@@ -113,16 +113,16 @@ public class CommentService extends Service {
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.v("Service","Child added");
                 final Comment comment = dataSnapshot.getValue(Comment.class);
-                Intent intent1 = new Intent(CommentService.service, Status.class);
-                intent1.putExtra("NAME", comment.getName().toUpperCase());
+                Intent intent = new Intent(CommentService.service, Status.class);
+                intent.putExtra("NAME", comment.getName().toUpperCase());
 
                 // NEW_TASK is needed to start an activity from a service. CLEAR_TOP with
                 // SINGLE_TOP reuses a running Status instead of stacking a new one.
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // The request code is the commenter's, so FLAG_CANCEL_CURRENT replaces only that
                 // commenter's earlier PendingIntent and other commenters' notifications keep theirs.
-                PendingIntent pendingIntent = PendingIntent.getActivity(CommentService.service, comment.getName().hashCode(), intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(CommentService.service, comment.getName().hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 // No notification for the user's own comments
                 if(!me.toUpperCase().trim().equals(comment.getName().toUpperCase().trim())) {
                     Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -141,19 +141,19 @@ public class CommentService extends Service {
                     // The id is the current time in seconds, kept in int range by the modulo. For
                     // example, 5,000,000,000 s gives 705,032,706. Two comments in the same second
                     // share an id, so the later notification replaces the earlier one.
-                    int m = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
-                    nm.notify(m, notificationBuilder.build());
+                    int notificationId = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
+                    nm.notify(notificationId, notificationBuilder.build());
 
                 }
-                String email3 = comment.getName().toUpperCase();
+                String commenter = comment.getName().toUpperCase();
 
                 // Keeps the part of the commenter's name before "@": "JOE@MAIL" becomes "JOE".
-                StringTokenizer tokens = new StringTokenizer(email3,"@");
-                email3= tokens.nextToken().toUpperCase();
+                StringTokenizer tokens = new StringTokenizer(commenter,"@");
+                commenter= tokens.nextToken().toUpperCase();
                 FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
                 DatabaseReference mDatabase = firebaseDatabase.getReference();
                 // Remove the handled comment entries from this commenter
-                Query query = mDatabase.child(me+"NEW_COMMENTS").orderByChild("name").equalTo(email3);
+                Query query = mDatabase.child(me+"NEW_COMMENTS").orderByChild("name").equalTo(commenter);
                 // A single-value listener reads the matches once and then detaches.
                 query.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
