@@ -55,7 +55,7 @@ public class ChatArea extends EmojiCompatActivity {
     Toolbar toolbar = null;
     public static boolean running = false;
     private static final int RC_PHOTO_PICKER = 2;
-    int i=0,j=0;
+    int emojiState=0,j=0;
     /** The listeners onCreate attaches, with peerPictures and myPictures; onDestroy detaches them. */
     DatabaseReference peerPictures = null, myPictures = null;
     ChildEventListener statusListener, messageListener, peerPictureListener, myPictureListener;
@@ -221,7 +221,7 @@ public class ChatArea extends EmojiCompatActivity {
         emojiKeyboardHelper.prepareKeyboard(this, editText);
         final ImageView emoji = findViewById(R.id.emoji);
         final EmojiKeyboardLayout emojiKeyboard = findViewById(R.id.emojis);
-        i=0;
+        emojiState=0;
         editText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -229,7 +229,7 @@ public class ChatArea extends EmojiCompatActivity {
                 editText.setFocusable(true);
                 imm.showSoftInput(editText,0);
                 emojiKeyboard.setVisibility(View.GONE);
-                i=0;
+                emojiState=0;
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 linearLayout.setLayoutParams(params);
@@ -241,7 +241,7 @@ public class ChatArea extends EmojiCompatActivity {
             @Override
             public void onClick(View v) {
                 // toggles between the soft keyboard and the emoji keyboard
-                if (i == 0) {
+                if (emojiState == 0) {
                     imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
@@ -250,7 +250,7 @@ public class ChatArea extends EmojiCompatActivity {
                     linearLayout.setLayoutParams(params);
 
                     emojiKeyboard.setVisibility(View.VISIBLE);
-                    i=1;
+                    emojiState=1;
                 }
                 else{
                     emojiKeyboard.setVisibility(View.GONE);
@@ -258,7 +258,7 @@ public class ChatArea extends EmojiCompatActivity {
                     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
                     linearLayout.setLayoutParams(params);
-                    i=0;
+                    emojiState=0;
                 }
             }
         });
