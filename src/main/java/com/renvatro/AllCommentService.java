@@ -42,7 +42,7 @@ public class AllCommentService extends Service {
 
     static String me = null;
 
-    static DatabaseReference mDatabaseReference2 = null;
+    static DatabaseReference newAllComments = null;
     static ChildEventListener childEventListener = null;
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -80,9 +80,9 @@ public class AllCommentService extends Service {
         me = name.trim().toUpperCase();
         Log.v("Service", "name : " + me);
         // A new start replaces the listener that an earlier start attached.
-        if (mDatabaseReference2 != null)
-            mDatabaseReference2.removeEventListener(childEventListener);
-        mDatabaseReference2 = mFirebaseDatabase.getReference().child(me + "NEWALLCOMMENTS");
+        if (newAllComments != null)
+            newAllComments.removeEventListener(childEventListener);
+        newAllComments = mFirebaseDatabase.getReference().child(me + "NEWALLCOMMENTS");
         // START_STICKY asks the system to restart the service after it is killed. The restart runs
         // this method again, rereading the name and attaching a listener.
         onChildAdd();
@@ -182,6 +182,6 @@ public class AllCommentService extends Service {
             public void onCancelled(DatabaseError databaseError) {
             }
         };
-        mDatabaseReference2.addChildEventListener(childEventListener);
+        newAllComments.addChildEventListener(childEventListener);
     }
 }

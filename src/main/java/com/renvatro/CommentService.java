@@ -40,7 +40,7 @@ public class CommentService extends Service {
     static FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.getInstance();
     static AuthHelper authHelper = new AuthHelper();
     static String me = null;
-    static DatabaseReference mDatabaseReference2 = null;
+    static DatabaseReference newComments = null;
     static ChildEventListener childEventListener = null;
 
     @Override
@@ -98,9 +98,9 @@ public class CommentService extends Service {
         me = email.trim().toUpperCase();
         Log.v("Service","name : "+me);
         // A new start replaces the listener that an earlier start attached.
-        if (mDatabaseReference2 != null)
-            mDatabaseReference2.removeEventListener(childEventListener);
-        mDatabaseReference2 = mFirebaseDatabase.getReference().child(me+"NEW_COMMENTS");
+        if (newComments != null)
+            newComments.removeEventListener(childEventListener);
+        newComments = mFirebaseDatabase.getReference().child(me+"NEW_COMMENTS");
         onChildAdd();
         // START_STICKY asks the system to restart the service after it is killed. On a restart the
         // intent may be null, and this method does not read it.
@@ -190,7 +190,7 @@ public class CommentService extends Service {
 
             }
         };
-        mDatabaseReference2.addChildEventListener(childEventListener);
+        newComments.addChildEventListener(childEventListener);
     }
 
 

@@ -45,7 +45,7 @@ public class NotificationService extends Service {
     static AuthHelper authHelper = new AuthHelper();
 
     static String me = null;
-    static  DatabaseReference mDatabaseReference2 = null;
+    static  DatabaseReference newChats = null;
     static ChildEventListener childEventListener = null;
 
     @Override
@@ -110,11 +110,11 @@ public class NotificationService extends Service {
         Log.v("Service", "name : " + me);
 
         // A new start replaces the listener that an earlier start attached.
-        if (mDatabaseReference2 != null)
-            mDatabaseReference2.removeEventListener(childEventListener);
+        if (newChats != null)
+            newChats.removeEventListener(childEventListener);
         // The key is the full trimmed, upper-cased email plus "NEW_CHATS"; writers to this node
         // must build the same key.
-        mDatabaseReference2 = mFirebaseDatabase.getReference().child(me + "NEW_CHATS");
+        newChats = mFirebaseDatabase.getReference().child(me + "NEW_CHATS");
 
         onChildAdd();
 
@@ -229,7 +229,7 @@ public class NotificationService extends Service {
             }
         };
 
-        mDatabaseReference2.addChildEventListener(childEventListener);
+        newChats.addChildEventListener(childEventListener);
 
     }
 
