@@ -54,7 +54,7 @@ public class Search extends AppCompatActivity {
     public String name = null;
     private DatabaseReference mDatabaseReference;
     public String me = null;
-    private DatabaseReference mDatabaseReference2;
+    private DatabaseReference pictures;
     public String searchQuery = null;
     String nn = null;
     String t2 = null;
@@ -62,7 +62,7 @@ public class Search extends AppCompatActivity {
     private DatabaseReference mBlock;
     AppCompatActivity activity = null;
     String url = null;
-    DatabaseReference mDatabaseReference3 = null;
+    DatabaseReference myStatus = null;
     TextView not_found = null;
     int check = 0;
     SearchView searchView = null;
@@ -82,8 +82,8 @@ public class Search extends AppCompatActivity {
 
         // onCreate has already set me, so it is non-null here. Each resume pushes a new "ONLINE"
         // child instead of overwriting one.
-        mDatabaseReference3 = FirebaseDatabase.getInstance().getReference().child(me.toUpperCase() + "STATUS");
-        mDatabaseReference3.push().setValue("ONLINE");
+        myStatus = FirebaseDatabase.getInstance().getReference().child(me.toUpperCase() + "STATUS");
+        myStatus.push().setValue("ONLINE");
 
     }
 
@@ -146,7 +146,7 @@ public class Search extends AppCompatActivity {
                     url = null;
                     SearchTask searchTask = new SearchTask();
                     // onPostExecute cannot run until this main-thread callback returns. So nn and
-                    // mDatabaseReference2, set below, are ready when updateUi runs.
+                    // pictures, set below, are ready when updateUi runs.
                     searchTask.execute(query);
                     searchQuery = query;
                     StringTokenizer tokenizer = new StringTokenizer(name, "@");
@@ -154,7 +154,7 @@ public class Search extends AppCompatActivity {
                     // node and block entries.
                     nn = tokenizer.nextToken().trim().toUpperCase();
 
-                    mDatabaseReference2 = mFirebaseDatabase.getReference().child(nn + "PROFILEPIC");
+                    pictures = mFirebaseDatabase.getReference().child(nn + "PROFILEPIC");
                 }
                 else {
                     search.setVisibility(View.GONE);
@@ -345,8 +345,8 @@ public class Search extends AppCompatActivity {
                     }
                 };
 
-                mDatabaseReference2.addChildEventListener(childEventListener);
-                picRef = mDatabaseReference2;
+                pictures.addChildEventListener(childEventListener);
+                picRef = pictures;
 
                 // Existing block entries are delivered on attach, so the button already reads
                 // "UNBLOCK" for a blocked user.
@@ -468,8 +468,8 @@ public class Search extends AppCompatActivity {
         super.onPause();
         // Each pause pushes a new "OFFLINE" child. Clearing activity stops picture callbacks from
         // loading images.
-        mDatabaseReference3 = FirebaseDatabase.getInstance().getReference().child(me.toUpperCase() + "STATUS");
-        mDatabaseReference3.push().setValue("OFFLINE");
+        myStatus = FirebaseDatabase.getInstance().getReference().child(me.toUpperCase() + "STATUS");
+        myStatus.push().setValue("OFFLINE");
         activity = null;
     }
 
